@@ -1,0 +1,634 @@
+package com.rennovan.phonecleaner.duplicatedfilescleaner;
+
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+
+import com.rennovan.phonecleaner.R;
+import com.rennovan.phonecleaner.junkcleaner.JunkCleanActivity;
+import com.rennovan.phonecleaner.nativefileutil.NativeFileUtil;
+import com.rennovan.phonecleaner.promos.PromoHelper;
+import com.rennovan.phonecleaner.utils.FileSizeUtils;
+import com.rennovan.phonecleaner.widget.RingProgressBar;
+import com.enlightment.admoblib.AdSizeHelper;
+import com.enlightment.admoblib.AdViewBinder;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen that scans for duplicate files, lets the user pick copies and deletes them. The scan and
+ * delete tasks are static so they outlive a recreated activity, and onCreate reattaches them with
+ * setActivity.
+ */
+public class DuplicatedFilesCleanActivity extends AppCompatActivity implements View.OnClickListener, DuplicatedFilesAdapter.OnItemCheckedListener {
+    /**
+     * Holds the running scan across recreation. It is set to null when the scan finishes or the
+     * user stops it, so a non-null value means a scan this screen still owns.
+     */
+    static DuplicateFilesScanTask scanTask;
+    static DuplicateFilesDeleteTask deleteTask;
+
+    /**
+     * These values are written to the saved bundle under "state" and compared after restore, so
+     * each must stay distinct.
+     */
+    private static final int STATE_SCANNING = 0;
+    private static final int STATE_RESULTS = 1;
+    private static final int STATE_DELETING = 2;
+    private static final int STATE_CLEANED = 3;
+    private static final int STATE_SELECTING = 4;
+    FrameLayout bannerContainer;
+    AdView bannerAdView;
+    TextView stopButton;
+    TextView deleteButton;
+    TextView infoText;
+    CollapsingToolbarLayout collapsingToolbar;
+    AppBarLayout appBarLayout;
+    AppCompatImageView resultIcon;
+    RingProgressBar progressBar;
+    AppCompatImageView scanAnimImage;
+    AnimatedVectorDrawableCompat scanAnimation;
+    DuplicatedFilesAdapter adapter;
+    /**
+     * Time of the last progress redraw in milliseconds, shared by scan and delete progress.
+     * Starting at 0 makes the first update always draw.
+     */
+    long lastProgressUpdate;
+    int state;
+    NativeAd nativeAd;
+    NativeAdView nativeAdView;
+
+    private void loadBannerAd() {
+        bannerAdView = new AdView(this);
+        bannerAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        // Clears any earlier banner so the container only ever holds the newest one.
+        bannerContainer.removeAllViews();
+        bannerContainer.addView(bannerAdView);
+        AdSize adSize = AdSizeHelper.getAdSize(this, bannerContainer);
+        bannerAdView.setAdSize(adSize);
+        // Create an ad request.
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+
+        // Start loading the ad in the background.
+        bannerAdView.loadAd(adRequest);
+        // Reserves the banner height up front so the layout does not jump when the ad arrives.
+        bannerContainer.setMinimumHeight(adSize.getHeightInPixels(this));
+    }
+
+
+    private void loadNativeAd() {
+        AdLoader.Builder builder = new AdLoader.Builder(this, "ca-app-pub-0000000000000000/1111111111");
+
+        builder.forNativeAd(
+                new NativeAd.OnNativeAdLoadedListener() {
+                    @Override
+                    public void onNativeAdLoaded(NativeAd ad) {
+                        // If this callback occurs after the activity is destroyed, you must call
+                        // destroy and return or you may get a memory leak.
+                        if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
+                            ad.destroy();
+                            return;
+                        }
+                        // Only one native ad is held at a time. The previous one is destroyed
+                        // before it is replaced, and onDestroy releases the last.
+                        NativeAd oldAd = nativeAd;
+                        if (oldAd != null) {
+                            oldAd.destroy();
+                        }
+                        NativeAdView adView = (NativeAdView) getLayoutInflater()
+                                .inflate(R.layout.ad_unified_packed, null);
+                        AdViewBinder.populateNativeAdView(ad, adView);
+                        JunkCleanActivity.styleNativeAd(DuplicatedFilesCleanActivity.this, adView);
+                        nativeAd = ad;
+                        nativeAdView = adView;
+                    }
+                });
+
+        VideoOptions videoOptions = new VideoOptions.Builder()
+                .setStartMuted(false)
+                .build();
+
+        NativeAdOptions adOptions = new NativeAdOptions.Builder()
+                .setVideoOptions(videoOptions)
+                .build();
+
+        builder.withNativeAdOptions(adOptions);
+
+        AdLoader adLoader = builder.withAdListener(
+                new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                    }
+                })
+                .build();
+
+        AdRequest req = new AdRequest.Builder()
+                .build();
+
+        adLoader.loadAd(req);
+        if(req.isTestDevice(this)) {
+            Toast.makeText(this, "is test", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_duplicated_files_clean);
+        nativeAdView = null;
+        lastProgressUpdate = 0;
+        try {
+            // Keeps the screen on while scanning. Only onScanFinished clears the flag.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } catch (Throwable ignored){}
+        bannerContainer = findViewById(R.id.bannerContainer);
+
+        stopButton = (TextView) findViewById(R.id.stop_button);
+        stopButton.setOnClickListener(this);
+        deleteButton = (TextView) findViewById(R.id.delete_button);
+        deleteButton.setOnClickListener(this);
+
+        infoText = (TextView) findViewById(R.id.info_text);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.tb_layout);
+        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
+        resultIcon = findViewById(R.id.result_icon);
+        progressBar = findViewById(R.id.progress_bar);
+        scanAnimImage = findViewById(R.id.scan_anim_image);
+        scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
+
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
+
+        adapter = new DuplicatedFilesAdapter(layoutManager, new ArrayList<List<DuplicateFilesScanTask.DuplicatedFileInfo>>(),
+                this);
+        adapter.setItemCheckListener(this);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        FileSizeUtils.setupListView(this, recyclerView);
+
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(v -> DuplicatedFilesCleanActivity.this.onNavigationClick(v));
+
+        DuplicatedFilesCleanActivity activity = this;
+        // Fresh start. A scan left over from an earlier instance is told to stop, both through
+        // NativeFileUtil and the task, before the static field is replaced.
+        if(savedInstanceState == null) {
+            if(scanTask != null) {
+                NativeFileUtil.stopRunning();
+                scanTask.cancel(true);
+            }
+            startScanAnimation();
+            scanTask = new DuplicateFilesScanTask(activity);
+            scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            state = STATE_SCANNING;
+        }
+        else {
+            // This local shadows the field. The field keeps its default 0 (STATE_SCANNING) unless
+            // one of the branches below sets it.
+            int state = savedInstanceState.getInt("state");
+            if(scanTask != null) {
+                try {
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } catch (Throwable ignored){}
+                // Reattaches the surviving task so its callbacks reach this instance's views.
+                scanTask.setActivity(activity);
+                if(state == STATE_SCANNING) {
+                    startScanAnimation();
+                }
+            }
+            if(deleteTask != null) {
+                deleteTask.setActivity(activity);
+            }
+            if(state == STATE_RESULTS) {
+                onScanFinished(restoreResults(savedInstanceState));
+            }
+            else if(state == STATE_SELECTING) {
+                // Selecting is restored through onDeleteFinished. With any item still checked it
+                // shows the list and delete button again; with none checked it shows the cleaned
+                // screen.
+                onDeleteFinished(restoreResults(savedInstanceState));
+            }
+            else if(state == STATE_CLEANED) {
+                // A null list counts as nothing left to delete, so this shows the cleaned screen.
+                onDeleteFinished(null);
+            }
+        }
+
+        loadNativeAd();
+        bannerAdView = null;
+        // Posted so the container is attached and laid out before it is passed to AdSizeHelper.
+        bannerContainer.post(()->activity.loadBannerLater());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The menu exists only while scanning or selecting. With an empty list both isAllChecked
+        // and isNoneChecked are true, so only select_all is removed.
+        if(state == STATE_SCANNING || state == STATE_SELECTING) {
+            MenuInflater inflater = getMenuInflater();
+            inflater.inflate(R.menu.duplicated_files_cleaner_menu, menu);
+            if(adapter.isAllChecked())
+                menu.removeItem(R.id.select_all);
+            else if(adapter.isNoneChecked())
+                menu.removeItem(R.id.unselect_all);
+        }
+        else {
+            return super.onCreateOptionsMenu(menu);
+        }
+        return true;
+    }
+
+    private void loadBannerLater() {
+        loadBannerAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(bannerAdView != null) {
+            bannerAdView.destroy();
+            bannerAdView = null;
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+            nativeAd = null;
+        }
+        nativeAdView = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        switch(id) {
+            case R.id.select_all:
+                adapter.selectAll();
+                updateSelectedInfo();
+                break;
+            case R.id.unselect_all:
+                adapter.deselectAll();
+                updateSelectedInfo();
+                break;
+            case R.id.auto_select:
+                // Not a plain inversion: it leaves the first file of every group unchecked and
+                // checks the rest.
+                adapter.invertSelection();
+                updateSelectedInfo();
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        if(bannerAdView != null) {
+            bannerAdView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(bannerAdView != null) {
+            bannerAdView.resume();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("state", state);
+        // Only the results and selecting states carry a list. Other states restore with no list.
+        if(state == STATE_RESULTS) {
+            saveResults(outState, adapter.getGroups());
+        }
+        else if(state == STATE_SELECTING) {
+            saveResults(outState, adapter.getGroups());
+        }
+    }
+
+    /**
+     * Stores the group count under "data_size" and each group under "data_<i>". For example, 2
+     * groups give data_size=2, data_0 and data_1. Each group must be an ArrayList for the cast to
+     * succeed.
+     */
+    private void saveResults(Bundle state, List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> results) {
+        state.putInt("data_size", results.size());
+        for (int i = 0; i < results.size(); ++i) {
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> subArray = (ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo>) results.get(i);
+            state.putParcelableArrayList("data_" + i, subArray);
+        }
+    }
+
+    /**
+     * Returns null when the count is 0 or missing. A group missing from the bundle is skipped, so
+     * the result can be shorter than "data_size".
+     */
+    private List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> restoreResults(Bundle state) {
+        int groupSize = state.getInt("data_size", 0);
+        if(groupSize == 0) {
+            return null;
+        }
+
+        List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> ret = new ArrayList<>();
+        for(int i = 0; i < groupSize; ++i) {
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> subArray = state.getParcelableArrayList("data_" + i);
+            if(subArray != null) {
+                ret.add(subArray);
+            }
+        }
+
+        return ret;
+    }
+
+    /**
+     * deleteFailed holds the groups left after deleting. If any item in them is still checked, the
+     * screen goes back to selecting with those groups. A null or empty list, or one holding only
+     * null groups, leads to the cleaned screen.
+     */
+    public void onDeleteFinished(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> deleteFailed) {
+        deleteTask = null;
+        stopButton.setVisibility(View.INVISIBLE);
+        deleteButton.setVisibility(View.INVISIBLE);
+        boolean emptyGroup = true;
+        if(deleteFailed != null) {
+            for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: deleteFailed) {
+                // Stops scanning groups once a checked item has been found.
+                if(!emptyGroup) {
+                    break;
+                }
+                if(g == null) {
+                    continue;
+                }
+                for(DuplicateFilesScanTask.DuplicatedFileInfo i: g) {
+                    if(i.checked) {
+                        emptyGroup = false;
+                        break;
+                    }
+                }
+            }
+        }
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        if(emptyGroup) {
+            progressBar.setVisibility(View.INVISIBLE);
+            resultIcon.setVisibility(View.VISIBLE);
+            AnimatedVectorDrawableCompat an = AnimatedVectorDrawableCompat.create(DuplicatedFilesCleanActivity.this, R.drawable.anim_progress2ok);
+            resultIcon.setImageDrawable(an);
+            an.start();
+            state = STATE_CLEANED;
+            PromoHelper.showPromos(this, (View)recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
+            // The adapter still holds the groups that were handed to the delete task, so this sums
+            // what was selected. After a restore into the cleaned state the adapter list is empty,
+            // the sum is 0 and the text is cleared.
+            long freedByte = sumCheckedSize(adapter.getGroups());
+            if(freedByte != 0) {
+                String str = getResources().getString(R.string.duplicated_files_cleaned_fmt, FileSizeUtils.formatSize(freedByte));
+                infoText.setText(str);
+            }
+            else {
+                infoText.setText("");
+            }
+            collapsingToolbar.setTitle(getResources().getString(R.string.operation_cleaning_completed));
+        }
+        else {
+            state = STATE_SELECTING;
+            recyclerView.setVisibility(View.VISIBLE);
+            adapter.setGroups(deleteFailed);
+            adapter.notifyDataSetChanged();
+            String str = getResources().getString(R.string.duplicate_files_selected_fmt,
+                    FileSizeUtils.formatSize(sumCheckedSize(adapter.getGroups())));
+            infoText.setText(str);
+            deleteButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A null or empty result shows the "no duplicates" screen. Otherwise the list is shown with
+     * the items the scan already marked checked.
+     */
+    public void onScanFinished(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> results) {
+        scanTask = null;
+        bannerContainer.setVisibility(View.INVISIBLE);
+        stopButton.setVisibility(View.INVISIBLE);
+        scanAnimation.stop();
+        scanAnimImage.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
+        state = STATE_RESULTS;
+        try {
+            // The keep-screen-on flag set in onCreate is cleared only here.
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } catch(Throwable ignored){}
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+
+        if(results == null || results.size() == 0) {
+            resultIcon.setVisibility(View.VISIBLE);
+            AnimatedVectorDrawableCompat an = AnimatedVectorDrawableCompat.create(DuplicatedFilesCleanActivity.this, R.drawable.anim_progress2ok);
+            resultIcon.setImageDrawable(an);
+            an.start();
+            PromoHelper.showPromos(this, (View)recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
+            infoText.setText(R.string.no_duplicated_files_found);
+            collapsingToolbar.setTitle(getResources().getString(R.string.duplicate_files_cleaner));
+        }
+        else {
+            recyclerView.setVisibility(View.VISIBLE);
+            String str = getResources().getString(R.string.duplicate_files_selected_fmt, FileSizeUtils.formatSize(sumCheckedSize(results)));
+            infoText.setText(str);
+            collapsingToolbar.setTitle(getResources().getString(R.string.duplicate_files_cleaner));
+            adapter.setGroups(results);
+            deleteButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    void onScanCancelled() {
+    }
+
+    void onDeleteCancelled() {
+    }
+
+    public void updateScanProgress(String path, int percentage) {
+        long now = System.currentTimeMillis();
+        // Redraws at most every 100 ms. For example, updates at 1000, 1050 and 1120 ms redraw at
+        // 1000 and 1120. A negative gap, from the clock being set back, forces a redraw so updates
+        // do not stall.
+        if(now - lastProgressUpdate < 0 || now - lastProgressUpdate > 100) {
+            infoText.setText(path);
+            progressBar.setProgress(percentage);
+            lastProgressUpdate = now;
+        }
+    }
+
+    public void updateDeleteProgress(String path, int percentage) {
+        long now = System.currentTimeMillis();
+        if(now - lastProgressUpdate < 0 || now - lastProgressUpdate > 100) {
+            infoText.setText(path);
+            progressBar.setProgress(percentage);
+            lastProgressUpdate = now;
+        }
+    }
+
+    private void onNavigationClick(View v) {
+        stopOrFinish();
+    }
+
+    /**
+     * Adds the sizes of checked items only. Every group in the list must be non-null here.
+     */
+    long sumCheckedSize(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> results) {
+        long sum = 0;
+        for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: results) {
+            for(DuplicateFilesScanTask.DuplicatedFileInfo p: g) {
+                if(p.checked) {
+                    sum += p.size;
+                }
+            }
+        }
+        return sum;
+    }
+
+    void updateSelectedInfo() {
+        String str = getResources().getString(R.string.duplicate_files_selected_fmt,
+                FileSizeUtils.formatSize(sumCheckedSize(adapter.getGroups())));
+        infoText.setText(str);
+    }
+
+    @Override
+    public void onItemChecked(int groupPos, int childItemPos) {
+        updateSelectedInfo();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.stop_button:
+                stopOrFinish();
+                break;
+            case R.id.delete_button:
+                deleteSelected();
+                break;
+        }
+    }
+
+    void deleteSelected() {
+        // With nothing checked, this only shows a snackbar and no task starts.
+        if(adapter.isNoneChecked()) {
+            Snackbar.make(findViewById(R.id.parent_layout), R.string.no_item_selected, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
+        state = STATE_DELETING;
+        // Expands the app bar so the progress ring is visible while deleting.
+        appBarLayout.setExpanded(true);
+        deleteTask = new DuplicateFilesDeleteTask(this);
+        // The task receives the adapter's own list, not a copy made here.
+        deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adapter.getGroups());
+        deleteButton.setVisibility(View.INVISIBLE);
+        stopButton.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        collapsingToolbar.setTitle(getResources().getString(R.string.operation_cleaning));
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * The first press cancels a running task without interrupting its thread. It then drops the
+     * reference, so the next press reaches finish(). A task that is not running finishes the
+     * screen at once.
+     */
+    private void stopOrFinish() {
+        if(scanTask != null) {
+            if(scanTask.getStatus() == AsyncTask.Status.RUNNING) {
+                scanTask.cancel(false);
+            }
+            else {
+                finish();
+            }
+            scanTask = null;
+        }
+        else if(deleteTask != null) {
+            if(deleteTask.getStatus() == AsyncTask.Status.RUNNING) {
+                deleteTask.cancel(false);
+            }
+            else {
+                finish();
+            }
+            deleteTask = null;
+        }
+        else
+            finish();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back goes through stopOrFinish so it cancels a running task before leaving. Other keys
+        // return false without reaching super.
+        if(((keyCode == KeyEvent.KEYCODE_BACK))) {
+            stopOrFinish();
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    private void startScanAnimation() {
+        // Restarts the animation each time it ends so the scan image loops. The restart is posted
+        // rather than run inside the end callback.
+        scanAnimation.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
+            @Override
+            public void onAnimationStart(Drawable drawable) {
+                super.onAnimationStart(drawable);
+            }
+
+            @Override
+            public void onAnimationEnd(Drawable drawable) {
+                super.onAnimationEnd(drawable);
+                View view = DuplicatedFilesCleanActivity.this.scanAnimation == null || DuplicatedFilesCleanActivity.this.scanAnimImage == null ? null : scanAnimImage;
+                if (view != null) {
+                    view.post(() -> restartAnimation());
+                }
+            }
+
+            private void restartAnimation() {
+                DuplicatedFilesCleanActivity.this.scanAnimation.start();
+            }
+        });
+        scanAnimImage.setImageDrawable(scanAnimation);
+        scanAnimation.start();
+    }
+}

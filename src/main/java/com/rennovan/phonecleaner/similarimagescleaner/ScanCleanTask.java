@@ -1,0 +1,141 @@
+package com.rennovan.phonecleaner.similarimagescleaner;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.File;
+import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Deletes every checked file in the background and reports progress to an activity held only
+ * through a SoftReference.
+ */
+public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.SimilarFileInfo>>, ScanCleanTask.ProgressUpdate, List<List<SimilarImagesScanTask.SimilarFileInfo>>> {
+    SoftReference<SimilarImagesCleanActivity> activityRef;
+    String rootPath;
+    int total;
+    public static class ProgressUpdate {
+        public String path;
+        public int percent;
+
+        public ProgressUpdate(String p, int percent) {
+            path = p;
+            this.percent = percent;
+        }
+    }
+
+    public ScanCleanTask(SimilarImagesCleanActivity s) {
+        activityRef = new SoftReference<>(s);
+        total = 0;
+        rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    @Override
+    protected List<List<SimilarImagesScanTask.SimilarFileInfo>> doInBackground(List<List<SimilarImagesScanTask.SimilarFileInfo>>... lists) {
+        int i = 0, j = 0;
+        List<List<SimilarImagesScanTask.SimilarFileInfo>> result = new ArrayList<>();
+        total = 0;
+        // Copies each group into a new list so the removals below leave the caller's lists intact.
+        // The item objects themselves are still shared.
+        for (List<SimilarImagesScanTask.SimilarFileInfo> l : lists[0]) {
+            List<SimilarImagesScanTask.SimilarFileInfo> l1 = new ArrayList<>();
+            for (SimilarImagesScanTask.SimilarFileInfo f : l) {
+                l1.add(f);
+                if (f.checked) {
+                    total++;
+                }
+            }
+            result.add(l1);
+        }
+        // With nothing checked, 10000 avoids dividing by zero. progress then stays 0, so no
+        // progress update is sent.
+        if (total <= 0) {
+            total = 10000;
+        }
+        int currentPercent = 0;
+        int progress = 0;
+        // Walks both lists backwards so remove(j) never shifts an index still to be visited.
+        // Checked or not, every visited item is dropped, and emptied groups are removed.
+        for (i = result.size() - 1; i >= 0; --i) {
+            List<SimilarImagesScanTask.SimilarFileInfo> l = result.get(i);
+            for (j = l.size() - 1; j >= 0; --j) {
+                // On cancel, the partial result holds only items not yet visited: whole groups
+                // before i and the front of group i.
+                if (isCancelled()) {
+                    return result;
+                }
+                SimilarImagesScanTask.SimilarFileInfo f = l.get(j);
+                l.remove(j);
+                if (f.checked) {
+                    new File(f.path).delete();
+                    progress++;
+                    // Integer percent, and progress is published only when it rises. For example,
+                    // with 200 checked, the third deletion gives 1%, and the jump from 0 waits 10
+                    // ms.
+                    int percent = progress * 100 / total;
+                    if (percent > currentPercent) {
+                        publishProgress(new ProgressUpdate(f.path, percent));
+                        // brief pause so the progress display can keep up
+                        int waitTimeMillis = (percent - currentPercent) * 10;
+                        try {
+                            Thread.sleep(waitTimeMillis);
+                        } catch (Throwable th) {
+                        }
+                        currentPercent = percent;
+                    }
+
+                }
+            }
+            if (l.size() == 0) {
+                result.remove(i);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onCancelled(List<List<SimilarImagesScanTask.SimilarFileInfo>> s) {
+        super.onCancelled(s);
+        SimilarImagesCleanActivity a = activityRef.get();
+        if (a != null) {
+            a.showCleanResults(s);
+        }
+    }
+
+    /**
+     * Always passes null to the activity. Only a cancelled run hands over its remaining items.
+     */
+    @Override
+    protected void onPostExecute(List<List<SimilarImagesScanTask.SimilarFileInfo>> s) {
+        super.onPostExecute(s);
+        SimilarImagesCleanActivity a = activityRef.get();
+        if (a != null) {
+            a.showCleanResults(null);
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(ProgressUpdate... files) {
+        super.onProgressUpdate(files);
+        SimilarImagesCleanActivity a = activityRef.get();
+        // Only the first update in the batch is used.
+        ProgressUpdate f = files[0];
+        if (f == null || a == null) {
+            return;
+        }
+        a.onCleanProgress(f.path, f.percent);
+    }
+
+    /**
+     * Points the task at a new activity. With null, the old reference is cleared and the task
+     * holds no activity.
+     */
+    public void setActivity(SimilarImagesCleanActivity a) {
+        if (a == null) {
+            activityRef.clear();
+        }
+        activityRef = new SoftReference<>(a);
+    }
+}
