@@ -1,9 +1,12 @@
 package com.rennovan.phonecleaner;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +47,11 @@ public class CleanerPrefs {
      */
     public final static float MIN_THRESHOLD = 1.0f;
     public final static float MAX_THRESHOLD = 10.0f;
+
+    /**
+     * Share of storage or memory in use, in percent, from which the dashboard shows it in red.
+     */
+    public final static int WARNING_PERCENT = 80;
 
     public static void setBigFilesThreshold(Context context, int bigFilesThreshold) {
         getPrefs(context).edit().putInt(KEY_BIG_FILES_THRESHOLD, bigFilesThreshold).apply();
@@ -412,6 +420,32 @@ public class CleanerPrefs {
                 currentTime - lastSimilarImagesCleanTime > defaultSimilarImagesCleanCooldown;
 
         return (similarImagesCleanCooldownOver);
+    }
+
+    /**
+     * True when at least WARNING_PERCENT of external storage is in use. A zero total is no warning.
+     */
+    public static boolean isStorageWarning(Context context) {
+        File extPath = Environment.getExternalStorageDirectory();
+        long totalSpace = extPath.getTotalSpace();
+        if (totalSpace <= 0) {
+            return false;
+        }
+        long usedSpace = totalSpace - extPath.getFreeSpace();
+        return usedSpace * 100L / totalSpace >= WARNING_PERCENT;
+    }
+
+    /**
+     * True when at least WARNING_PERCENT of memory is in use now. A zero total is no warning.
+     */
+    public static boolean isMemoryWarning(Context context) {
+        ActivityManager actMgr = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
+        actMgr.getMemoryInfo(memInfo);
+        if (memInfo.totalMem <= 0) {
+            return false;
+        }
+        return (memInfo.totalMem - memInfo.availMem) * 100L / memInfo.totalMem >= WARNING_PERCENT;
     }
 
     public static int getNotificationOptions(Context context) {

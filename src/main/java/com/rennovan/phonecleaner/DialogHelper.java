@@ -22,20 +22,20 @@ public class DialogHelper {
      * callback and only closes the dialog.
      */
     public static void showBigFilesDialog(AppCompatActivity activity) {
-        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.u());
-        dialog.P(R.string.common_dialog_ok, null, null);
+        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
+        dialog.positiveButton(R.string.common_dialog_ok, null, null);
         DialogCustomViewExtKt.customView(dialog, null, BigFilesSliderSetting.create(activity, CleanerPrefs.getBigFilesThreshold(activity)).getView(), true, false, false, false).show();
     }
 
     public static void showBlurryImageDialog(AppCompatActivity activity) {
-        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.u());
-        dialog.P(R.string.common_dialog_ok, null, null);
+        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
+        dialog.positiveButton(R.string.common_dialog_ok, null, null);
         DialogCustomViewExtKt.customView(dialog, null, BlurryImagesSliderSetting.create(activity, CleanerPrefs.getBlurImagesThreshold(activity)).getView(), true, false, false, false).show();
     }
 
     public static void showSimilarImageDialog(AppCompatActivity activity) {
-        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.u());
-        dialog.P(R.string.common_dialog_ok, null, null);
+        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
+        dialog.positiveButton(R.string.common_dialog_ok, null, null);
         DialogCustomViewExtKt.customView(dialog, null, SimilarImagesSliderSetting.create(activity, CleanerPrefs.getSimilarImagesThreshold(activity)).getView(), true, false, false, false).show();
     }
 

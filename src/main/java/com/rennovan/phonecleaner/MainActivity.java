@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateStorageInfo() {
-        MemoryMonitor.refresh(this);
-        long memoryUsed = MemoryMonitor.getUsedMemory(this);
+        MemoryMonitor.captureBaseline(this);
+        long memoryUsed = MemoryMonitor.getFreedMemory(this);
         long totalMem = CleanerPrefs.getTotalMem(this);
         memoryInfoText.setText(getResources().getString(R.string.main_memory_info) + "\n(" + FileSizeUtils.formatSize(memoryUsed) + "/" + FileSizeUtils.formatSize(totalMem) + ")");
 
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // 100L forces long arithmetic before dividing. Example: 3 GB used of 6 GB gives 3 * 100 /
         // 6 = 50.
-        ValueAnimator valueAnimator2 = ValueAnimator.ofInt(0, (int) (MemoryMonitor.getUsedMemory(this) * 100l / CleanerPrefs.getTotalMem(this)));
+        ValueAnimator valueAnimator2 = ValueAnimator.ofInt(0, (int) (MemoryMonitor.getFreedMemory(this) * 100l / CleanerPrefs.getTotalMem(this)));
         valueAnimator2.setDuration(1000);
         valueAnimator2.addUpdateListener(this::updateWaveView2);
         valueAnimator2.start();
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements
         waveView2.setOnClickListener(this);
 
         // Must run before onResume, whose refreshWaves reads MemoryMonitor.
-        MemoryMonitor.initialize(this);
+        MemoryMonitor.recordTotalMemory(this);
 
         final JobScheduler jobScheduler = (JobScheduler) this.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Cancels every job this app has scheduled each time the main screen is created.

@@ -73,7 +73,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       // If the package was uninstalled, the lookup throws and the row keeps its current icon.
       try {
          ((RequestBuilder) Glide.with(this.context).load(packageManager.getApplicationInfo(info.pkgName, 0))
-               .y(R.drawable.ic_apk)).into(viewHolder.iconView);
+               .placeholder(R.drawable.ic_apk)).into(viewHolder.iconView);
       } catch (Throwable e) {
       }
 

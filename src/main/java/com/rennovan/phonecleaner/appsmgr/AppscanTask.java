@@ -111,7 +111,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
       String ownPackage = context.getPackageName();
       int sdkInt = Build.VERSION.SDK_INT;
       if (sdkInt >= 26) {
-         if (PendingItems.getItems(context).isEmpty()) {
+         if (PendingItems.getAll(context).isEmpty()) {
             return null;
          }
 
@@ -194,7 +194,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                   }
                }
 
-               DebugLog.log("appsmgr", "start notify:" + stats.packageName);
+               DebugLog.logDebug("appsmgr", "start notify:" + stats.packageName);
                AppscanTask.this.running.set(false);
             }
          };
@@ -228,10 +228,10 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                      try {
                         Thread.sleep(10L);
                      } catch (Exception e) {
-                        DebugLog.log("appsmgr", "wait err:" + e);
+                        DebugLog.logDebug("appsmgr", "wait err:" + e);
                      }
                   }
-                  DebugLog.log("appsmgr", "wait done");
+                  DebugLog.logDebug("appsmgr", "wait done");
                } catch (Exception e) {
                   e.printStackTrace();
                }

@@ -90,7 +90,7 @@ public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int positi
         final FileViewHolder viewHolder = (FileViewHolder) holder;
 
         // Load a thumbnail of the file, falling back to the generic file icon
-        Glide.with(context).load(files.get(position).path).y(R.drawable.ic_file).n1(new RequestListener<Drawable>() {
+        Glide.with(context).load(files.get(position).path).placeholder(R.drawable.ic_file).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
@@ -108,7 +108,7 @@ public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int positi
         }).into(viewHolder.thumbnail);
 
         viewHolder.valueText.setText(this.files.get(position).path);
-        viewHolder.titleText.setText(FileSizeUtils.formatFileSize(
+        viewHolder.titleText.setText(FileSizeUtils.formatSize(
                 this.files.get(position).size));
         if(this.files.get(position).checked) {
             viewHolder.checkbox.setImageResource(R.drawable.ic_checked);

@@ -403,7 +403,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         if (result != null && result.size() != 0) {
             recyclerView.setVisibility(View.VISIBLE);
-            String summary = getResources().getString(R.string.blur_images_selected_fmt, FileSizeUtils.formatFileSize(totalCheckedSize(result)));
+            String summary = getResources().getString(R.string.blur_images_selected_fmt, FileSizeUtils.formatSize(totalCheckedSize(result)));
             infoText.setText(summary);
             collapsingToolbar.setTitle(getResources().getString(R.string.blur_images_cleaner));
             adapter.setData(result);
@@ -414,7 +414,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             AnimatedVectorDrawableCompat drawable = AnimatedVectorDrawableCompat.create(this, R.drawable.anim_progress2ok);
             resultIcon.setImageDrawable(drawable);
             drawable.start();
-            PromoHelper.showResultPromo(this, recyclerView, findViewById(R.id.tv_good_condition), nativeAdView);
+            PromoHelper.showPromos(this, recyclerView, findViewById(R.id.tv_good_condition), nativeAdView);
             infoText.setText(R.string.no_blur_images_found);
             collapsingToolbar.setTitle(getResources().getString(R.string.blur_images_cleaner));
         }
@@ -462,11 +462,11 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             resultIcon.setImageDrawable(drawable);
             drawable.start();
             state = STATE_CLEANED;
-            PromoHelper.showResultPromo(this, recyclerView, findViewById(R.id.tv_good_condition), nativeAdView);
+            PromoHelper.showPromos(this, recyclerView, findViewById(R.id.tv_good_condition), nativeAdView);
             // Summed from the adapter's list rather than from result.
             long saved = totalCheckedSize(adapter.getFileInfos());
             if (saved != 0) {
-                String saveString = getResources().getString(R.string.blur_images_cleaned_fmt, FileSizeUtils.formatFileSize(saved));
+                String saveString = getResources().getString(R.string.blur_images_cleaned_fmt, FileSizeUtils.formatSize(saved));
                 infoText.setText(saveString);
             } else {
                 // Nothing to report when the checked total is zero, so the text is emptied rather
@@ -480,7 +480,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             // setData is followed by a full refresh because the list contents were replaced.
             adapter.setData(result);
             adapter.notifyDataSetChanged();
-            String summary = getResources().getString(R.string.blur_images_selected_fmt, FileSizeUtils.formatFileSize(totalCheckedSize(adapter.getFileInfos())));
+            String summary = getResources().getString(R.string.blur_images_selected_fmt, FileSizeUtils.formatSize(totalCheckedSize(adapter.getFileInfos())));
             infoText.setText(summary);
             deleteButton.setVisibility(View.VISIBLE);
         }
@@ -554,7 +554,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onSelectionChanged() {
-        String summary = getResources().getString(R.string.blur_images_selected_fmt, FileSizeUtils.formatFileSize(totalCheckedSize(adapter.getFileInfos())));
+        String summary = getResources().getString(R.string.blur_images_selected_fmt, FileSizeUtils.formatSize(totalCheckedSize(adapter.getFileInfos())));
         infoText.setText(summary);
     }
 

@@ -97,7 +97,7 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
         // Stores the caller's list itself, so later changes to checked flags are visible to the
         // caller.
         this.groups = groups;
-        reloadGroups();
+        resetGroups();
     }
 
     public void deselectAll() {
@@ -124,12 +124,12 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
      */
     @Override
     protected void onBindChildViewHolder(final RecyclerView.ViewHolder cvh, final int group, final int child) {
-        DebugLog.log("onbindchildvh:" + group + " ," + child);
+        DebugLog.logDebug("onbindchildvh:" + group + " ," + child);
         final ChildItemViewHolder childHolder = (ChildItemViewHolder)cvh;
         //files whose thumbnail failed to load before are not passed to glide again
         if(!loadedCrcs.contains(groups.get(group).get(child).crc)) {
-            ((RequestBuilder) Glide.with(context).load(groups.get(group).get(child).path).y(R.drawable.ic_file))
-                    .n1(new RequestListener<Drawable>()
+            ((RequestBuilder) Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.ic_file))
+                    .listener(new RequestListener<Drawable>()
                     {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -182,7 +182,7 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
 
     @Override
     protected void onBindGroupViewHolder(RecyclerView.ViewHolder gvh, final int group) {
-        DebugLog.log("onbindgroupvh:" + group);
+        DebugLog.logDebug("onbindgroupvh:" + group);
         GroupViewHolder groupHolder = (GroupViewHolder)gvh;
         groupHolder.title.setText(context.getString(R.string.duplicate_files_group_fmt, groups.get(group).size()));
         if (isGroupExpanded(group)) {

@@ -96,7 +96,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         // Clears any earlier banner so the container only ever holds the newest one.
         bannerContainer.removeAllViews();
         bannerContainer.addView(bannerAdView);
-        AdSize adSize = AdSizeHelper.getAdSize(this, bannerContainer);
+        AdSize adSize = AdSizeHelper.getAdaptiveBannerSize(this, bannerContainer);
         bannerAdView.setAdSize(adSize);
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder()
@@ -197,7 +197,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         adapter.setItemCheckListener(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        FileSizeUtils.setupListView(this, recyclerView);
+        FileSizeUtils.setupRecyclerView(this, recyclerView);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -412,7 +412,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             resultIcon.setImageDrawable(an);
             an.start();
             state = STATE_CLEANED;
-            PromoHelper.showPromos(this, (View)recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
+            PromoHelper.showPromos(this, recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
             // The adapter still holds the groups that were handed to the delete task, so this sums
             // what was selected. After a restore into the cleaned state the adapter list is empty,
             // the sum is 0 and the text is cleared.
@@ -461,7 +461,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             AnimatedVectorDrawableCompat an = AnimatedVectorDrawableCompat.create(DuplicatedFilesCleanActivity.this, R.drawable.anim_progress2ok);
             resultIcon.setImageDrawable(an);
             an.start();
-            PromoHelper.showPromos(this, (View)recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
+            PromoHelper.showPromos(this, recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
             infoText.setText(R.string.no_duplicated_files_found);
             collapsingToolbar.setTitle(getResources().getString(R.string.duplicate_files_cleaner));
         }

@@ -57,9 +57,9 @@ public class GalleryAdapter extends SliderViewAdapter<GalleryAdapter.GalleryView
 
     @Override
     public void onBindViewHolder(@NonNull final GalleryViewHolder holder, final int position) {
-        Glide.E(context).q(items.get(position).title)
-                .y(R.drawable.ic_file)
-                .n1(new RequestListener<Drawable>() {
+        Glide.with(context).load(items.get(position).title)
+                .placeholder(R.drawable.ic_file)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;

@@ -22,9 +22,9 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import com.rennovan.phonecleaner.R;
 import com.rennovan.phonecleaner.CleanerPrefs;
 import com.rennovan.phonecleaner.promos.PromoHelper;
-import com.rennovan.phonecleaner.utils.AdSizeUtils;
 import com.rennovan.phonecleaner.utils.FileSizeUtils;
 import com.rennovan.phonecleaner.widget.RingProgressBar;
+import com.enlightment.admoblib.AdSizeHelper;
 import com.enlightment.admoblib.AdViewBinder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -138,7 +138,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         if (adRequest.isTestDevice(this)) {
             Toast.makeText(this,"is test",Toast.LENGTH_SHORT).show();
         }
-        AdSize adSize = AdSizeUtils.getAdaptiveBannerSize(this);
+        AdSize adSize = AdSizeHelper.getAdaptiveBannerSize(this, bannerContainer);
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
         // Reserves the banner's height before the ad loads.
@@ -174,11 +174,11 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         }
 
         cleanTask = new CleanTask(this,
-                junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE),
-                junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER),
-                junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE),
-                junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_APKS),
-                junkAdapter.includeSystemJunk());
+                junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE),
+                junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER),
+                junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE),
+                junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_APKS),
+                junkAdapter.allAppCacheSelected());
 
         // The thread pool stops this task from queuing behind other AsyncTasks on the default
         // serial executor.
@@ -209,7 +209,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             infoText.setText(getResources().getString(R.string.junk_cleaned_fmt,
                     FileSizeUtils.formatSize(cleanedSize)));
 
-        PromoHelper.showRecommendations(this,
+        PromoHelper.showPromos(this,
                 findViewById(R.id.recyclerView),
                 findViewById(R.id.tv_good_condition),
                 nativeAdView);
@@ -234,11 +234,11 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             findViewById(R.id.clean_button).setVisibility(View.INVISIBLE);
         } else {
             if (cleanTask == null) {
-                junkAdapter.updateItems();
+                junkAdapter.refresh();
                 junkAdapter.notifyDataSetChanged();
                 progressRing.setVisibility(View.INVISIBLE);
 
-                if (junkAdapter.hasJunk()) {
+                if (junkAdapter.hasSelection()) {
                     findViewById(R.id.stop_button).setVisibility(View.INVISIBLE);
                     findViewById(R.id.clean_button).setVisibility(View.VISIBLE);
                 } else {
@@ -263,16 +263,16 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onItemScanned(JunkScanner.ItemProgress progress) {
-        if (progress.app != null) {
+        if (progress.item != null) {
             infoText.setText("");
             // App cache progress is mapped to 0–50. For example, 80 percent becomes 40.
             int percent = progress.percent * 50 / 100;
-            collapsingToolbar.setTitle(getText(R.string.scanning_cache) + ":" + progress.app.name);
+            collapsingToolbar.setTitle(getText(R.string.scanning_cache) + ":" + progress.item.label);
             progressRing.setProgress(percent);
 
         } else {
-            if (progress.message != null) {
-                infoText.setText(progress.message);
+            if (progress.filePath != null) {
+                infoText.setText(progress.filePath);
             }
         }
     }
@@ -317,7 +317,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         } catch (Throwable ignored) {
         }
 
-        junkAdapter.updateItems();
+        junkAdapter.refresh();
         junkAdapter.notifyDataSetChanged();
         progressRing.setVisibility(View.INVISIBLE);
 
@@ -332,7 +332,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
         collapsingToolbar.setTitle(getResources().getString(R.string.junk_cleaner));
 
-        if (!junkAdapter.hasJunk()) {
+        if (!junkAdapter.hasSelection()) {
             findViewById(R.id.recyclerView).setVisibility(View.INVISIBLE);
             resultView.setImageResource(R.drawable.ic_ok_icon);
             infoText.setText(getResources().getString(R.string.no_junk_found));
@@ -340,7 +340,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             // With nothing found, this button now reads Back. stopOrExit finishes because no scan
             // or clean is running.
             scanButton.setText(R.string.back);
-            PromoHelper.showRecommendations(this,
+            PromoHelper.showPromos(this,
                     findViewById(R.id.recyclerView),
                     findViewById(R.id.tv_good_condition),
                     nativeAdView);
@@ -348,7 +348,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             findViewById(R.id.recyclerView).setVisibility(View.VISIBLE);
             resultView.setImageResource(R.drawable.ic_alert_icon);
             infoText.setText(getResources().getString(R.string.junk_found_fmt,
-                    FileSizeUtils.formatSize(junkAdapter.getJunkSize())));
+                    FileSizeUtils.formatSize(junkAdapter.getTotalSelectedSize())));
         }
 
         refreshButtons();
@@ -406,7 +406,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        FileSizeUtils.setUpRecyclerView(this, recyclerView);
+        FileSizeUtils.setupRecyclerView(this, recyclerView);
 
         junkAdapter = new JunkCleanAdapter();
         recyclerView.setAdapter(junkAdapter);
@@ -419,8 +419,8 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             state = STATE_INIT;
             // The scan time is stored before the scan starts. When a scan is not allowed, the
             // finished screen is shown with the "cleaned just now" text.
-            if (CleanerPrefs.isScanAllowed(this)) {
-                CleanerPrefs.setLastScanTime(this, System.currentTimeMillis());
+            if (CleanerPrefs.isJunkCleanDue(this)) {
+                CleanerPrefs.setLastJunkCleanTime(this, System.currentTimeMillis());
                 JunkScanner.getOrCreate(this).startScan();
                 startScanAnimation();
             } else {
@@ -529,7 +529,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
         switch (progressUpdate.category) {
             case CLEANING_APP_CACHE:
-                junkAdapter.setCategoryProgress(
+                junkAdapter.setProgress(
                         JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE,
                         progressUpdate.progress);
                 if (progressUpdate.progress == 100) {
@@ -537,7 +537,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case CLEANING_JUNK_FOLDER:
-                junkAdapter.setCategoryProgress(
+                junkAdapter.setProgress(
                         JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER,
                         progressUpdate.progress);
                 if (progressUpdate.progress == 100) {
@@ -545,7 +545,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case CLEANING_JUNK_FILE:
-                junkAdapter.setCategoryProgress(
+                junkAdapter.setProgress(
                         JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE,
                         progressUpdate.progress);
                 if (progressUpdate.progress == 100) {
@@ -553,7 +553,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case CLEANING_APKS:
-                junkAdapter.setCategoryProgress(
+                junkAdapter.setProgress(
                         JunkCleanAdapter.CleaningState.CLEANING_APKS,
                         progressUpdate.progress);
                 if (progressUpdate.progress == 100) {
@@ -590,22 +590,22 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
      * True if any category has at least one path. A null list counts as empty.
      */
     boolean hasJunkToClean() {
-        List<String> cachePaths = junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE);
+        List<String> cachePaths = junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE);
         if (cachePaths != null && cachePaths.size() > 0) {
             return true;
         }
 
-        List<String> junkFoldersPaths = junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER);
+        List<String> junkFoldersPaths = junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER);
         if (junkFoldersPaths != null && junkFoldersPaths.size() > 0) {
             return true;
         }
 
-        List<String> junkFilesPaths = junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE);
+        List<String> junkFilesPaths = junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE);
         if (junkFilesPaths != null && junkFilesPaths.size() > 0) {
             return true;
         }
 
-        List<String> apkFilePaths = junkAdapter.getPaths(JunkCleanAdapter.CleaningState.CLEANING_APKS);
+        List<String> apkFilePaths = junkAdapter.getSelectedPaths(JunkCleanAdapter.CleaningState.CLEANING_APKS);
         return apkFilePaths != null && apkFilePaths.size() > 0;
     }
 

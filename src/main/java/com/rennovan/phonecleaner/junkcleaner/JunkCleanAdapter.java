@@ -71,7 +71,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
     int apkProgress = 0;
 
     private static void openAppDetails(JunkScanner.AppCacheItem item, View view) {
-        FileSizeUtils.openAppDetails(view.getContext().getApplicationContext(), item.packageName);
+        FileSizeUtils.showAppDetails(view.getContext().getApplicationContext(), item.packageName);
     }
 
     private void toggleApk(File apkFile, ChildRows.ChildViewHolder holder, int groupPosition, int childPosition, View view) {
@@ -435,7 +435,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
                 totalSelectedSize += apk.first.length();
             }
         }
-        notifyDataChanged();
+        resetGroups();
     }
 
     /**

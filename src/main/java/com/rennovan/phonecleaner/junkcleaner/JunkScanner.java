@@ -20,7 +20,7 @@ import android.util.Pair;
 import com.rennovan.phonecleaner.DebugLog;
 import com.rennovan.phonecleaner.R;
 import com.rennovan.phonecleaner.appsmgr.AppscanTask;
-import com.rennovan.phonecleaner.compat.VersionCompat;
+import compat.VersionCompat;
 import com.rennovan.phonecleaner.nativefileutil.NativeFileUtil;
 import com.rennovan.phonecleaner.utils.PendingItems;
 
@@ -488,7 +488,7 @@ public class JunkScanner {
             String appPkgName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
             List<PackageInfo> packageInfos;
-            if (VersionCompat.canQueryAllPackages()) {
+            if (VersionCompat.canQueryPackages()) {
                 packageInfos = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
             } else {
                 packageInfos = AppscanTask.queryInstalledPackages(context, PackageManager.GET_META_DATA);
@@ -499,7 +499,7 @@ public class JunkScanner {
                 // per-package cache sizes are not queried from R on
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // query cache sizes through StorageStatsManager
-                if (PendingItems.get(JunkScanner.this.context).isEmpty()) {
+                if (PendingItems.getAll(JunkScanner.this.context).isEmpty()) {
                     return null;
                 }
                 StorageStatsManager storageStatsManager = (StorageStatsManager) JunkScanner.this.context.getSystemService(Context.STORAGE_STATS_SERVICE);

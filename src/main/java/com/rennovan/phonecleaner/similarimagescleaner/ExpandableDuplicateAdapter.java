@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import util.VersionCompat;
+import compat.VersionCompat;
 
 /**
  * Adapter for similar-image groups, one header row per group and one child row per image, with
@@ -212,8 +212,8 @@ public class ExpandableDuplicateAdapter extends ExpandableRecyclerViewAdapter<Re
         final ChildImageViewHolder childHolder = (ChildImageViewHolder) holder;
         Glide.with(context)
                 .load(groups.get(groupPosition).get(childPosition).path)
-                .y(R.drawable.ic_file)
-                .n1(new RequestListener<Drawable>() {
+                .placeholder(R.drawable.ic_file)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         DebugLog.logDebug("load failed:" + e);

@@ -100,7 +100,7 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
         super.onCancelled(s);
         SimilarImagesCleanActivity a = activityRef.get();
         if (a != null) {
-            a.showCleanResults(s);
+            a.onCleanFinished(s);
         }
     }
 
@@ -112,7 +112,7 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
         super.onPostExecute(s);
         SimilarImagesCleanActivity a = activityRef.get();
         if (a != null) {
-            a.showCleanResults(null);
+            a.onCleanFinished(null);
         }
     }
 

@@ -33,9 +33,9 @@ import com.rennovan.phonecleaner.gallery.GalleryView;
 import com.rennovan.phonecleaner.junkcleaner.JunkCleanActivity;
 import com.rennovan.phonecleaner.nativefileutil.NativeFileUtil;
 import com.rennovan.phonecleaner.promos.PromoHelper;
-import com.rennovan.phonecleaner.utils.AdSizeUtils;
 import com.rennovan.phonecleaner.utils.FileSizeUtils;
 import com.rennovan.phonecleaner.widget.RingProgressBar;
+import com.enlightment.admoblib.AdSizeHelper;
 import com.enlightment.admoblib.AdViewBinder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -115,7 +115,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
     }
 
     @Override
-    public void onSelectionChanged(int groupIndex, int itemIndex) {
+    public void onCheckChanged(int groupIndex, int itemIndex) {
         updateSelectedInfo();
     }
 
@@ -123,13 +123,13 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
      * idx indexes the group last opened in onItemClick, not a position in the whole list.
      */
     @Override
-    public void onItemCheckChanged(int idx, boolean checked) {
+    public void onItemChecked(int idx, boolean checked) {
         // The preview shows a copy of the check flags, so the change is written back to the result
         // list and that row is refreshed.
-        List<SimilarImagesScanTask.SimilarFileInfo> list = resultAdapter.getResultList().get(groupIndex);
+        List<SimilarImagesScanTask.SimilarFileInfo> list = resultAdapter.getGroups().get(groupIndex);
         list.get(idx).checked = checked;
-        resultAdapter.refreshItem(groupIndex, idx);
-        onSelectionChanged(groupIndex, idx);
+        resultAdapter.notifyChildChanged(groupIndex, idx);
+        onCheckChanged(groupIndex, idx);
     }
 
     /**
@@ -368,9 +368,9 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         super.onSaveInstanceState(outState);
         outState.putInt("state", state);
         if ( state == STATE_RESULT )
-            saveResultList(outState, resultAdapter.getResultList());
+            saveResultList(outState, resultAdapter.getGroups());
         else if ( state == STATE_SELECTING )
-            saveResultList(outState, resultAdapter.getResultList());
+            saveResultList(outState, resultAdapter.getGroups());
     }
 
     private void loadNativeAd() {
@@ -390,7 +390,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
                     }
                     NativeAdView adContainer = (NativeAdView)getLayoutInflater().inflate(R.layout.ad_unified_packed, null);
                     AdViewBinder.populateNativeAdView(ad, adContainer);
-                    JunkCleanActivity.setupNativeAdView(SimilarImagesCleanActivity.this, adContainer);
+                    JunkCleanActivity.styleNativeAd(SimilarImagesCleanActivity.this, adContainer);
                     nativeAd = ad;
                     // This view may still be null when a result screen is shown, if the ad has not
                     // loaded yet.
@@ -469,7 +469,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         if (adRequest.isTestDevice(this)) {
             Toast.makeText(this, "is test", Toast.LENGTH_SHORT).show();
         }
-        AdSize adSize = AdSizeUtils.getAdSize(this);
+        AdSize adSize = AdSizeHelper.getAdaptiveBannerSize(this, bannerContainer);
         bannerAdView.setAdSize(adSize);
         bannerAdView.loadAd(adRequest);
         // Reserves the banner's height before the ad loads, so the layout does not jump when it
@@ -482,7 +482,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         // Update the UI at most once every 100 ms
         if ( curTime - lastUpdateTime < 0 || curTime - lastUpdateTime > 100 ) {
             infoText.setText(path);
-            progressBar.setProgressPercent(percent);
+            progressBar.setProgress(percent);
             lastUpdateTime = curTime;
         }
     }
@@ -510,7 +510,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             AnimatedVectorDrawableCompat scan2ok = AnimatedVectorDrawableCompat.create(this, R.drawable.anim_progress2ok);
             resultIcon.setImageDrawable(scan2ok);
             scan2ok.start();
-            PromoHelper.showCleanResult(this, resView, findViewById(R.id.tv_good_condition), nativeAdView);
+            PromoHelper.showPromos(this, resView, findViewById(R.id.tv_good_condition), nativeAdView);
             infoText.setText(R.string.no_similar_images_found);
             toolbarLayout.setTitle(getResources().getString(R.string.similar_images_cleaner));
         } else {
@@ -520,7 +520,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
                     FileSizeUtils.formatSize(selectedTotalSize));
             infoText.setText(infoString);
             toolbarLayout.setTitle(getResources().getString(R.string.similar_images_cleaner));
-            resultAdapter.setResultList(deduplicateList);
+            resultAdapter.setData(deduplicateList);
             deleteButton.setVisibility(View.VISIBLE);
         }
     }
@@ -543,12 +543,12 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         // Update the UI at most once every 100 ms
         if ( curTime - lastUpdateTime < 0 || curTime - lastUpdateTime > 100 ) {
             infoText.setText(path);
-            progressBar.setProgressPercent(percent);
+            progressBar.setProgress(percent);
             lastUpdateTime = curTime;
         }
     }
     List<GalleryAdapter.GalleryItem> buildPreviewItems(int groupIndex) {
-        List<SimilarImagesScanTask.SimilarFileInfo> group = resultAdapter.getResultList().get(groupIndex);
+        List<SimilarImagesScanTask.SimilarFileInfo> group = resultAdapter.getGroups().get(groupIndex);
         List<GalleryAdapter.GalleryItem> items = new ArrayList<>();
         for (SimilarImagesScanTask.SimilarFileInfo info: group) {
             items.add(new GalleryAdapter.GalleryItem(info.path, info.checked));
@@ -561,9 +561,9 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         getMenuInflater().inflate(R.menu.duplicated_files_cleaner_menu, menu);
         // Removes whichever of select all or unselect all would do nothing. An empty list counts
         // as all selected, so select all is dropped.
-        if ( resultAdapter.isAllSelected() ) {
+        if ( resultAdapter.isAllChecked() ) {
             menu.removeItem(R.id.select_all);
-        } else if ( resultAdapter.isNoneSelected() ) {
+        } else if ( resultAdapter.isNoneChecked() ) {
             menu.removeItem(R.id.unselect_all);
         }
         return true;
@@ -578,11 +578,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             updateSelectedInfo();
             return true;
         } else if (id == R.id.unselect_all) {
-            resultAdapter.unselectAll();
+            resultAdapter.deselectAll();
             updateSelectedInfo();
             return true;
         } else if (id == R.id.auto_select) {
-            resultAdapter.autoSelect();
+            resultAdapter.selectAllExceptFirst();
             updateSelectedInfo();
             return true;
         }
@@ -591,7 +591,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
     }
 
     void updateSelectedInfo() {
-        long selectedTotalSize = sumCheckedSize(resultAdapter.getResultList());
+        long selectedTotalSize = sumCheckedSize(resultAdapter.getGroups());
         String infoString = getResources().getString(R.string.duplicate_files_selected_fmt,
                 FileSizeUtils.formatSize(selectedTotalSize));
         infoText.setText(infoString);
@@ -641,7 +641,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
     }
 
     void startClean() {
-        if (resultAdapter.isNoneSelected()) {
+        if (resultAdapter.isNoneChecked()) {
             Snackbar.make(findViewById(R.id.parent_layout), R.string.no_item_selected, Snackbar.LENGTH_LONG).show();
         } else {
             state = STATE_CLEANING;
@@ -649,11 +649,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             cleanTask = new ScanCleanTask(this);
             // The adapter's list itself is handed to the task. Recreation during cleaning saves no
             // list, so only the static cleanTask carries the work over.
-            cleanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resultAdapter.getResultList());
+            cleanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resultAdapter.getGroups());
             deleteButton.setVisibility(View.INVISIBLE);
             stopButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.setProgressPercent(0);
+            progressBar.setProgress(0);
             toolbarLayout.setTitle(getResources().getString(R.string.operation_cleaning));
             final RecyclerView resView = findViewById(R.id.recyclerView);
             resView.setVisibility(View.INVISIBLE);
@@ -691,10 +691,10 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             resultIcon.setImageDrawable(scan2ok);
             scan2ok.start();
             state = STATE_CLEANED;
-            PromoHelper.showCleanResult(this, resView, findViewById(R.id.tv_good_condition), nativeAdView);
+            PromoHelper.showPromos(this, resView, findViewById(R.id.tv_good_condition), nativeAdView);
             // The size is summed from the adapter's list as it was before this call, and shows as
             // cleaned. When it is 0 the text is left empty.
-            long totalSize = sumCheckedSize(resultAdapter.getResultList());
+            long totalSize = sumCheckedSize(resultAdapter.getGroups());
             if ( totalSize != 0 ) {
                 String infoString = getResources().getString(R.string.similar_images_cleaned_fmt,
                         FileSizeUtils.formatSize(totalSize));
@@ -706,10 +706,10 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         } else {
             state = STATE_SELECTING;
             resView.setVisibility(View.VISIBLE);
-            resultAdapter.setResultList(deduplicateList);
+            resultAdapter.setData(deduplicateList);
             resultAdapter.notifyDataSetChanged();
             String infoString = getResources().getString(R.string.similar_images_selected_fmt,
-                    FileSizeUtils.formatSize(sumCheckedSize(resultAdapter.getResultList())));
+                    FileSizeUtils.formatSize(sumCheckedSize(resultAdapter.getGroups())));
             infoText.setText(infoString);
             deleteButton.setVisibility(View.VISIBLE);
         }

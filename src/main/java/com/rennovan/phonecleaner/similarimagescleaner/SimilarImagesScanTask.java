@@ -260,7 +260,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                     // HEIC goes through an Android Bitmap, so its Mat is 4-channel RGBA rather
                     // than the grayscale Mat imread gives.
                     if (file.getName().toLowerCase().endsWith(".heic")) {
-                        Bitmap bitmap = FileSizeUtils.decodeBitmap(file.getAbsolutePath(), 1024, 1024);
+                        Bitmap bitmap = FileSizeUtils.decodeSampledBitmap(file.getAbsolutePath(), 1024, 1024);
                         img = new Mat();
                         Utils.bitmapToMat(bitmap, img);
                         bitmap.recycle();
@@ -392,7 +392,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         } else {
             SimilarImagesCleanActivity activity = activityRef.get();
             if (activity != null) {
-                activity.showScanResults(null);
+                activity.onScanFinished(null);
             }
         }
     }
@@ -402,7 +402,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         super.onPostExecute(result);
         SimilarImagesCleanActivity activity = activityRef.get();
         if (activity != null) {
-            activity.showScanResults(result);
+            activity.onScanFinished(result);
         }
     }
 

@@ -184,7 +184,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
 
     // 清理结束，展示清理结果
     private void showBoostResult() {
-        com.bumptech.glide.Glide.e(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         System.gc();
         // Also used by isScanDue and as the start of the usage-stats window in ProcessHelper.
         ScanPrefs.setLastScanTime(this, System.currentTimeMillis());
@@ -404,7 +404,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         super.onResume();
 
         if (VersionCompat.isUsageStatsSupported()) {
-            boolean needRescan = !PendingItems.getItems(this).isEmpty() || restored;
+            boolean needRescan = !PendingItems.getAll(this).isEmpty() || restored;
             // Rescans only when a rescan is pending and there are pending items or the activity
             // was restored.
             if (needRescan && scanPending) {
@@ -463,7 +463,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
                     // Throws for packages that are not installed. The catch then ends the whole
                     // queue, and the remaining entries are not killed.
                     ApplicationInfo app = packageManager.getApplicationInfo(process.getPackageName(), 0);
-                    com.bumptech.glide.Glide.E(context).k(app).l1(killAnimImage);
+                    com.bumptech.glide.Glide.with(context).load(app).into(killAnimImage);
                 }
 
                 // start the progress
@@ -633,7 +633,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
             if (oldAd != null) oldAd.destroy();
 
             NativeAdView adView2 = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_packed, null);
-            AdViewBinder.bind(nativeAd, adView2);
+            AdViewBinder.populateNativeAdView(nativeAd, adView2);
 
             JunkCleanActivity.styleNativeAd(this, adView2);
 

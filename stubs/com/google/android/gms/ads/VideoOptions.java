@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK (not served): video settings for native ads, unused by a
+// stand-in that serves no ads.
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+    public static class Builder {
+        public Builder setStartMuted(boolean startMuted) {
+            return this;
+        }
+
+        public VideoOptions build() {
+            return new VideoOptions();
+        }
+    }
+}
