@@ -61,7 +61,8 @@ public class JunkCleanActivityTest {
     public void setUp() throws Exception {
         // Robolectric's own external storage lies at /tmp/robolectric-*/external-cache, a path that the
         // scanner's "tmp" and "cache" folder filters match as a whole; a device's is /storage/emulated/0.
-        root = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "sd").toFile();
+        // The home folder stands in, as the checkout may itself lie below a tmp folder.
+        root = Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "sdcard").toFile();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ReflectionHelpers.setStaticField(JunkScanner.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
