@@ -1,0 +1,162 @@
+package com.rennovan.phonecleaner.bigfilescleaner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.rennovan.phonecleaner.AppTestRunner;
+import com.rennovan.phonecleaner.CleanerPrefs;
+import com.rennovan.phonecleaner.R;
+import com.rennovan.phonecleaner.promos.PromoAdapter;
+import com.rennovan.phonecleaner.utils.FileSizeUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
+
+@RunWith(AppTestRunner.class)
+public class BigFilesCleanActivityTest {
+    static final long MB = 1024L * 1024;
+
+    /** Idles the main looper until done holds, for at most about ten seconds. */
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Sets up the screen the way the app starts it and waits for its scan. */
+    public static <T extends Activity> T startAndScan(Class<T> screen, BooleanSupplier scanning) throws Exception {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        waitFor(() -> !scanning.getAsBoolean());
+        return activity;
+    }
+
+    static <V extends View> V laidOut(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    public static View row(Activity activity, int position) {
+        RecyclerView rv = laidOut(activity.findViewById(R.id.recyclerView));
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The preview's current page, which must show path (the SliderView stand-in's pager is its first child). */
+    public static View page(Activity activity, int position, String path) {
+        ViewGroup slider = laidOut((ViewGroup) activity.findViewById(R.id.result_parent)).findViewById(R.id.result_gallery);
+        ViewPager pager = (ViewPager) slider.getChildAt(0);
+        assertEquals(position, pager.getCurrentItem());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (path.equals(((TextView) pager.getChildAt(i).findViewById(R.id.tv_gallery_item)).getText().toString()))
+                return pager.getChildAt(i);
+        }
+        throw new AssertionError("no page for " + path);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static File sparse(String name, long size) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(size);
+        }
+        return file;
+    }
+
+    static String selected(Activity a, long size) {
+        return a.getString(R.string.big_files_selected_fmt, FileSizeUtils.formatSize(size));
+    }
+
+    @Test
+    public void listsFilesOverTheThresholdLargestFirstAndDeletesTheCheckedOne() throws Exception {
+        CleanerPrefs.setBigFilesThreshold(RuntimeEnvironment.getApplication(), 2);
+        File three = sparse("Download/three.bin", 3 * MB);
+        File one = sparse("one.bin", MB);
+        File five = sparse("Movies/deep/five.mp4", 5 * MB);
+
+        BigFilesCleanActivity a = startAndScan(BigFilesCleanActivity.class, () -> BigFilesCleanActivity.scanTask != null);
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(five.getAbsolutePath(), ((TextView) row(a, 0).findViewById(R.id.tv_child_value)).getText().toString());
+        assertEquals("5.00 MB", ((TextView) row(a, 0).findViewById(R.id.tv_child_title)).getText().toString());
+        assertEquals(three.getAbsolutePath(), ((TextView) row(a, 1).findViewById(R.id.tv_child_value)).getText().toString());
+        assertEquals(selected(a, 0), text(a, R.id.info_text));
+
+        row(a, 1).findViewById(R.id.img_checkbox).performClick();
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.selected_mask).getVisibility());
+        assertEquals(selected(a, 3 * MB), text(a, R.id.info_text));
+
+        a.findViewById(R.id.delete_button).performClick();
+        waitFor(() -> BigFilesCleanActivity.cleanTask == null);
+        assertFalse(three.exists());
+        assertTrue(five.exists() && one.exists());
+        assertEquals(a.getString(R.string.big_files_cleaned_fmt, "3.00 MB"), text(a, R.id.info_text));
+        assertTrue(rv.getAdapter() instanceof PromoAdapter);
+        assertEquals(View.VISIBLE, rv.getVisibility());
+    }
+
+    @Test
+    public void keepsOnlyFilesWhoseWholeMegabytesExceedTheThreshold() throws Exception {
+        // Default threshold 100 MB: 100.99 MB is left out, 101 MB is kept.
+        File under = sparse("under.bin", 101 * MB - 1);
+        BigFilesCleanActivity a = startAndScan(BigFilesCleanActivity.class, () -> BigFilesCleanActivity.scanTask != null);
+        assertEquals(a.getString(R.string.no_big_files_found), text(a, R.id.info_text));
+        assertEquals(View.GONE, a.findViewById(R.id.delete_button).getVisibility());
+
+        File over = sparse("over.bin", 101 * MB);
+        a = startAndScan(BigFilesCleanActivity.class, () -> BigFilesCleanActivity.scanTask != null);
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals(over.getAbsolutePath(), ((TextView) row(a, 0).findViewById(R.id.tv_child_value)).getText().toString());
+        assertTrue(under.exists());
+    }
+
+    @Test
+    public void checkToggledInThePreviewReachesTheList() throws Exception {
+        CleanerPrefs.setBigFilesThreshold(RuntimeEnvironment.getApplication(), 1);
+        sparse("big.bin", 4 * MB);
+        File small = sparse("small.bin", 2 * MB);
+        BigFilesCleanActivity a = startAndScan(BigFilesCleanActivity.class, () -> BigFilesCleanActivity.scanTask != null);
+
+        row(a, 1).performClick();
+        ViewGroup preview = a.findViewById(R.id.result_parent);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        page(a, 1, small.getAbsolutePath()).performClick();
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.selected_mask).getVisibility());
+        assertEquals(selected(a, 2 * MB), text(a, R.id.info_text));
+
+        // Back closes the preview first, then leaves.
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        waitFor(() -> preview.getVisibility() == View.INVISIBLE && preview.getChildCount() == 0);
+        assertFalse(a.isFinishing());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(a.isFinishing());
+    }
+}
