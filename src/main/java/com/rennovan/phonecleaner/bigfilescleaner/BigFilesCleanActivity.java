@@ -135,6 +135,7 @@ public class BigFilesCleanActivity extends AppCompatActivity
 
         final BigFilesCleanActivity activity = this;
         Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClicked(view));
 
         // On a fresh start, any scan still left from an earlier instance is stopped first.
@@ -371,10 +372,12 @@ public class BigFilesCleanActivity extends AppCompatActivity
         int id = item.getItemId();
         if (id == R.id.select_all) {
             adapter.checkAll();
+            onSelectionChanged();
             return true;
         }
         else if (id == R.id.unselect_all) {
             adapter.uncheckAll();
+            onSelectionChanged();
             return true;
         }
 

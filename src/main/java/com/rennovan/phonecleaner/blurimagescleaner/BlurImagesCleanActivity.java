@@ -108,6 +108,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
 
         FileSizeUtils.setupRecyclerView(this, recyclerView);
 
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ((Toolbar)findViewById(R.id.toolbar)).setNavigationOnClickListener(this::onNavigationClick);
 
         if (savedInstanceState == null) {
@@ -260,9 +261,11 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         int itemId = item.getItemId();
         if (itemId == R.id.unselect_all) {
             adapter.deselectAll();
+            onSelectionChanged();
             return true;
         } else if (itemId == R.id.select_all) {
             adapter.selectAll();
+            onSelectionChanged();
             return true;
         }
 

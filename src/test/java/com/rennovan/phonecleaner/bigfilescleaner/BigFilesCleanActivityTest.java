@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -111,6 +113,15 @@ public class BigFilesCleanActivityTest {
         row(a, 1).findViewById(R.id.img_checkbox).performClick();
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.selected_mask).getVisibility());
         assertEquals(selected(a, 3 * MB), text(a, R.id.info_text));
+        // The options menu sits on the screen's toolbar, built here with one of two rows checked.
+        a.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.select_all, 0));
+        assertEquals(selected(a, 8 * MB), text(a, R.id.info_text));
+        assertTrue(menu.performIdentifierAction(R.id.unselect_all, 0));
+        assertEquals(selected(a, 0), text(a, R.id.info_text));
+        row(a, 1).findViewById(R.id.img_checkbox).performClick();
 
         a.findViewById(R.id.delete_button).performClick();
         waitFor(() -> BigFilesCleanActivity.cleanTask == null);
