@@ -75,8 +75,12 @@ public abstract class ExpandableRecyclerViewAdapter<G extends RecyclerView.ViewH
             notifyItemRangeRemoved(getGroupAdapterPosition(groupPosition) + 1, getChildCount(groupPosition));
     }
 
+    /**
+     * Rebinds the group's header and, while it is expanded, its child rows.
+     */
     public void notifyGroupChanged(int groupPosition) {
-        notifyItemChanged(getGroupAdapterPosition(groupPosition));
+        notifyItemRangeChanged(getGroupAdapterPosition(groupPosition),
+                1 + (isGroupExpanded(groupPosition) ? getChildCount(groupPosition) : 0));
     }
 
     public void notifyChildChanged(int groupPosition, int childPosition) {

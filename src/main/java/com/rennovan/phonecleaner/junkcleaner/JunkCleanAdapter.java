@@ -639,8 +639,8 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
             groupTitle += "(";
             groupTitle += formatApkSize(items);
             groupTitle += ")";
-            holder.groupTitle.setText(groupTitle);
         }
+        holder.groupTitle.setText(groupTitle);
     }
 
     String formatApkSize(List<Pair<File, Boolean>> items) {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -179,6 +180,12 @@ public class JunkCleanActivityTest {
                 "Junk files(2)(900 B)", "app.log", "draft.tmp",
                 "APK files(1)(" + FileSizeUtils.formatSize(old.length()) + ")", "(installed)old.apk"), rows(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clean_button).getVisibility());
+        // The group's check mark clears, then selects again, its files' check marks.
+        for (int tick = 0; tick < 2; tick++) {
+            rowViews(activity).get(2).findViewById(R.id.group_check).performClick();
+            assertEquals(tick == 0 ? R.drawable.ic_unchecked : R.drawable.ic_checked, shadowOf(((ImageView)
+                    rowViews(activity).get(3).findViewById(R.id.child_check)).getDrawable()).getCreatedFromResId());
+        }
 
         activity.findViewById(R.id.clean_button).performClick();
         runTasks();
