@@ -19,24 +19,27 @@ public class DialogHelper {
 
     /**
      * Each threshold dialog shows a slider seeded with the stored value. The OK button has no
-     * callback and only closes the dialog.
+     * callback and only closes the dialog. The shown dialog is returned.
      */
-    public static void showBigFilesDialog(AppCompatActivity activity) {
+    public static MaterialDialog showBigFilesDialog(AppCompatActivity activity) {
         MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
         dialog.positiveButton(R.string.common_dialog_ok, null, null);
         DialogCustomViewExtKt.customView(dialog, null, BigFilesSliderSetting.create(activity, CleanerPrefs.getBigFilesThreshold(activity)).getView(), true, false, false, false).show();
+        return dialog;
     }
 
-    public static void showBlurryImageDialog(AppCompatActivity activity) {
+    public static MaterialDialog showBlurryImageDialog(AppCompatActivity activity) {
         MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
         dialog.positiveButton(R.string.common_dialog_ok, null, null);
         DialogCustomViewExtKt.customView(dialog, null, BlurryImagesSliderSetting.create(activity, CleanerPrefs.getBlurImagesThreshold(activity)).getView(), true, false, false, false).show();
+        return dialog;
     }
 
-    public static void showSimilarImageDialog(AppCompatActivity activity) {
+    public static MaterialDialog showSimilarImageDialog(AppCompatActivity activity) {
         MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
         dialog.positiveButton(R.string.common_dialog_ok, null, null);
         DialogCustomViewExtKt.customView(dialog, null, SimilarImagesSliderSetting.create(activity, CleanerPrefs.getSimilarImagesThreshold(activity)).getView(), true, false, false, false).show();
+        return dialog;
     }
 
     /**

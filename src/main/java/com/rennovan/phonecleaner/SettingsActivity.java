@@ -16,15 +16,15 @@ import androidx.appcompat.widget.Toolbar;
 public class SettingsActivity extends AppCompatActivity implements View.OnClickListener {
 
     private void showBigFilesDialog() {
-        DialogHelper.showBigFilesDialog(this);
+        DialogHelper.showBigFilesDialog(this).setOnDismissListener(dialog -> updateValueLabels());
     }
 
     private void showBlurryImageDialog() {
-        DialogHelper.showBlurryImageDialog(this);
+        DialogHelper.showBlurryImageDialog(this).setOnDismissListener(dialog -> updateValueLabels());
     }
 
     private void showSimilarImageDialog() {
-        DialogHelper.showSimilarImageDialog(this);
+        DialogHelper.showSimilarImageDialog(this).setOnDismissListener(dialog -> updateValueLabels());
     }
 
     /**

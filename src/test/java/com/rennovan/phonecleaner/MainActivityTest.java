@@ -203,7 +203,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND + " https://play.google.com/store/apps/details?id=" + pkg,
                 share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(started[2]);
-        assertTrue(latestDialogText().contains("sample_dev"));
+        assertTrue(latestDialogText().contains("Version 1.1.26\nsample_dev"));
         assertEquals(Intent.ACTION_VIEW + " https://policy.example/privacy.html", started[3].getAction() + " " + started[3].getData());
 
         drawer.openDrawer(GravityCompat.START);
@@ -233,10 +233,9 @@ public class MainActivityTest {
             SeekBar bar = (SeekBar) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.value_slider)).getChildAt(0);
             bar.setProgress(steps[i]);
             shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, steps[i], true);
+            pressOk(); // the row shows the value saved
+            assertEquals(new String[]{"200MB", "3.5", "3.0"}[i], ((TextView) settings.findViewById(values[i])).getText().toString());
         }
-        assertEquals(200, CleanerPrefs.getBigFilesThreshold(settings));
-        assertEquals(3.5f, CleanerPrefs.getBlurImagesThreshold(settings), 0.01f);
-        assertEquals(3.0f, CleanerPrefs.getSimilarImagesThreshold(settings), 0.01f);
 
         String[] labels = {"Every 5 day(s)", "Never"};
         for (int choice = 4; choice <= 5; choice++) {

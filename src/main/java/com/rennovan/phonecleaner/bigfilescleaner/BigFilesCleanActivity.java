@@ -357,6 +357,7 @@ public class BigFilesCleanActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.duplicated_files_cleaner_menu, menu);
+        menu.removeItem(R.id.auto_select);
 
         // Only the menu entry that would change something is shown. When neither check holds, both
         // entries stay.
@@ -569,6 +570,7 @@ public class BigFilesCleanActivity extends AppCompatActivity
         String totalBigFilesSelected = getResources().getString(R.string.big_files_selected_fmt,
                 FileSizeUtils.formatSize(totalCheckedSize(adapter.getFiles())));
         infoText.setText(totalBigFilesSelected);
+        invalidateOptionsMenu();
     }
 
     public void updateScanProgress(String filename, int percent) {
@@ -622,6 +624,7 @@ public class BigFilesCleanActivity extends AppCompatActivity
             adapter.setFiles(files);
             deleteButton.setVisibility(View.VISIBLE);
         }
+        invalidateOptionsMenu();
     }
 
     /**

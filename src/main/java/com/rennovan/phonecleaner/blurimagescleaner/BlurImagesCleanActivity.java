@@ -169,6 +169,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.duplicated_files_cleaner_menu, menu);
+        menu.removeItem(R.id.auto_select);
         // Only the menu action that would change something is offered. When some but not all items
         // are checked, both stay.
         if (adapter.isAllChecked()) {
@@ -421,6 +422,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             infoText.setText(R.string.no_blur_images_found);
             collapsingToolbar.setTitle(getResources().getString(R.string.blur_images_cleaner));
         }
+        invalidateOptionsMenu();
     }
 
     /**
@@ -559,6 +561,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
     public void onSelectionChanged() {
         String summary = getResources().getString(R.string.blur_images_selected_fmt, FileSizeUtils.formatSize(totalCheckedSize(adapter.getFileInfos())));
         infoText.setText(summary);
+        invalidateOptionsMenu();
     }
 
     GalleryView previewOverlay;

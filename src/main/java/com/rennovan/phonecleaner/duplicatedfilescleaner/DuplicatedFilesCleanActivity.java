@@ -256,9 +256,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu exists only while scanning or selecting. With an empty list both isAllChecked
+        // The menu exists while scanning, on the results and while selecting. With an empty list both isAllChecked
         // and isNoneChecked are true, so only select_all is removed.
-        if(state == STATE_SCANNING || state == STATE_SELECTING) {
+        if(state == STATE_SCANNING || state == STATE_RESULTS || state == STATE_SELECTING) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.duplicated_files_cleaner_menu, menu);
             if(adapter.isAllChecked())
@@ -473,6 +473,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             adapter.setGroups(results);
             deleteButton.setVisibility(View.VISIBLE);
         }
+        invalidateOptionsMenu();
     }
 
     void onScanCancelled() {
@@ -525,6 +526,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         String str = getResources().getString(R.string.duplicate_files_selected_fmt,
                 FileSizeUtils.formatSize(sumCheckedSize(adapter.getGroups())));
         infoText.setText(str);
+        invalidateOptionsMenu();
     }
 
     @Override

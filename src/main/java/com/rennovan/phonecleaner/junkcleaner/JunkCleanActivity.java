@@ -38,6 +38,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.util.List;
@@ -162,9 +163,14 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * The state is set and the Clean button hidden before the task starts, so refreshButtons
-     * cannot show Clean again during the clean. A previous task is cancelled with interrupt.
+     * cannot show Clean again during the clean. A previous task is cancelled with interrupt. With
+     * nothing selected, only a snackbar appears.
      */
     void startCleaning() {
+        if (!hasJunkToClean()) {
+            Snackbar.make(findViewById(R.id.parent_layout), R.string.no_item_selected, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
         state = STATE_CLEANING;
         appBarLayout.setExpanded(true);
         findViewById(R.id.clean_button).setVisibility(View.INVISIBLE);
@@ -223,8 +229,8 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * There are three cases. While scanning, only Stop shows and the ring restarts at 0. While
-     * idle, the list is refreshed and Clean shows only if there is junk. While cleaning, both
-     * buttons are hidden.
+     * idle, the list is refreshed and Clean shows only if there is junk and the screen is not done.
+     * While cleaning, both buttons are hidden.
      */
     void refreshButtons() {
         if (JunkScanner.getOrCreate(this).isScanning()) {
@@ -238,7 +244,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 junkAdapter.notifyDataSetChanged();
                 progressRing.setVisibility(View.INVISIBLE);
 
-                if (junkAdapter.hasSelection()) {
+                if (state != STATE_DONE && junkAdapter.hasSelection()) {
                     findViewById(R.id.stop_button).setVisibility(View.INVISIBLE);
                     findViewById(R.id.clean_button).setVisibility(View.VISIBLE);
                 } else {

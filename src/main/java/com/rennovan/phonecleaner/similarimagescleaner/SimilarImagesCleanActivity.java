@@ -523,6 +523,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             resultAdapter.setData(deduplicateList);
             deleteButton.setVisibility(View.VISIBLE);
         }
+        invalidateOptionsMenu();
     }
 
     long sumCheckedSize(List<List<SimilarImagesScanTask.SimilarFileInfo>> deduplicateList) {
@@ -595,6 +596,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         String infoString = getResources().getString(R.string.duplicate_files_selected_fmt,
                 FileSizeUtils.formatSize(selectedTotalSize));
         infoText.setText(infoString);
+        invalidateOptionsMenu();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

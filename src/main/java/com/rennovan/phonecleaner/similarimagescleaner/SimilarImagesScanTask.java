@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.opencv.android.Utils;
+import org.opencv.core.Core;
 import org.opencv.core.DMatch;
 import org.opencv.core.KeyPoint;
 import org.opencv.core.Mat;
@@ -66,7 +67,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
         screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        similarityThreshold = CleanerPrefs.getSimilarImagesThreshold(activity);
+        similarityThreshold = CleanerPrefs.getSimilarImagesThreshold(activity) * 10;
         extensions = IMAGE_EXTENSIONS.split("\\|");
     }
 
@@ -180,7 +181,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
         DebugLog.logDebug("orb1");
         // Hamming distance suits ORB's binary descriptors. Cross-check keeps only mutual best
         // matches.
-        BFMatcher bf = BFMatcher.create(BFMatcher.BRUTEFORCE_HAMMING, true);
+        BFMatcher bf = BFMatcher.create(Core.NORM_HAMMING, true);
         DebugLog.logDebug("orb2");
         // 500 features, scale 1.2 over 8 levels, edge 31, WTA_K 2, Harris scoring, patch 31, FAST
         // threshold 20.

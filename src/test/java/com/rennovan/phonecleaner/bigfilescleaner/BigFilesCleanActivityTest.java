@@ -2,6 +2,8 @@ package com.rennovan.phonecleaner.bigfilescleaner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,19 +111,22 @@ public class BigFilesCleanActivityTest {
         assertEquals("5.00 MB", ((TextView) row(a, 0).findViewById(R.id.tv_child_title)).getText().toString());
         assertEquals(three.getAbsolutePath(), ((TextView) row(a, 1).findViewById(R.id.tv_child_value)).getText().toString());
         assertEquals(selected(a, 0), text(a, R.id.info_text));
+        // The options menu sits on the screen's toolbar and is rebuilt for the results and for each selection.
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        assertNull(menu.findItem(R.id.auto_select));
+        assertTrue(menu.performIdentifierAction(R.id.select_all, 0));
+        assertEquals(selected(a, 8 * MB), text(a, R.id.info_text));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.performIdentifierAction(R.id.unselect_all, 0));
+        assertEquals(selected(a, 0), text(a, R.id.info_text));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(menu.findItem(R.id.select_all));
+        assertNull(menu.findItem(R.id.unselect_all));
 
         row(a, 1).findViewById(R.id.img_checkbox).performClick();
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.selected_mask).getVisibility());
         assertEquals(selected(a, 3 * MB), text(a, R.id.info_text));
-        // The options menu sits on the screen's toolbar, built here with one of two rows checked.
-        a.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.performIdentifierAction(R.id.select_all, 0));
-        assertEquals(selected(a, 8 * MB), text(a, R.id.info_text));
-        assertTrue(menu.performIdentifierAction(R.id.unselect_all, 0));
-        assertEquals(selected(a, 0), text(a, R.id.info_text));
-        row(a, 1).findViewById(R.id.img_checkbox).performClick();
 
         a.findViewById(R.id.delete_button).performClick();
         waitFor(() -> BigFilesCleanActivity.cleanTask == null);

@@ -4,8 +4,10 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.rennovan.phonecleaner.Screens.texts;
 
 import android.app.Application;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -169,7 +172,8 @@ public class JunkCleanActivityTest {
         install("com.example.old", 7);
         long junk = 1000 + 400 + 500 + old.length();
 
-        JunkCleanActivity activity = open();
+        ActivityController<JunkCleanActivity> screen = Robolectric.buildActivity(JunkCleanActivity.class).setup();
+        JunkCleanActivity activity = screen.get();
         assertTrue(CleanerPrefs.getLastJunkCleanTime(app) > 0);
         assertTrue(JunkScanner.getInstance().isScanning());
         runTasks();
@@ -186,9 +190,19 @@ public class JunkCleanActivityTest {
             assertEquals(tick == 0 ? R.drawable.ic_unchecked : R.drawable.ic_checked, shadowOf(((ImageView)
                     rowViews(activity).get(3).findViewById(R.id.child_check)).getDrawable()).getCreatedFromResId());
         }
+        // With every group's check mark cleared, Clean only says that nothing is selected.
+        int[] groups = {0, 2, 5};
+        for (int group : groups) rowViews(activity).get(group).findViewById(R.id.group_check).performClick();
+        activity.findViewById(R.id.clean_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(activity.getWindow().getDecorView()).contains(app.getString(R.string.no_item_selected)));
+        assertNull(JunkCleanActivity.cleanTask);
+        for (int group : groups) rowViews(activity).get(group).findViewById(R.id.group_check).performClick();
 
         activity.findViewById(R.id.clean_button).performClick();
         runTasks();
+        screen.pause().resume();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.clean_button).getVisibility());
 
         assertEquals(app.getString(R.string.junk_cleaned_fmt, FileSizeUtils.formatSize(junk)), info(activity));
         for (File f : Arrays.asList(cache, log, tmp, old)) assertFalse(f.getPath(), f.exists());

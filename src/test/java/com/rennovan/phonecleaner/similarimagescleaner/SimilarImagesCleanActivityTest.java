@@ -42,12 +42,21 @@ import java.util.function.BooleanSupplier;
 public class SimilarImagesCleanActivityTest {
     final File root = Environment.getExternalStorageDirectory();
 
-    /** Writes scene number `scene` (a seeded random texture) cropped at (shift, shift), with EXIF capture time `taken` unless null. */
-    File photo(String name, int scene, int shift, String taken) throws Exception {
+    /** Scene number `scene`: a seeded random texture. */
+    static Mat scene(int scene) {
         Mat grid = new Mat(52, 68, CvType.CV_8UC1), canvas = new Mat();
         Core.setRNGSeed(scene);
         Core.randu(grid, 0, 256);
         Imgproc.resize(grid, canvas, new Size(680, 520), 0, 0, Imgproc.INTER_CUBIC);
+        return canvas;
+    }
+
+    File photo(String name, int scene, int shift, String taken) throws Exception {
+        return photo(name, scene(scene), shift, taken);
+    }
+
+    /** Writes canvas cropped at (shift, shift), with EXIF capture time `taken` unless null. */
+    File photo(String name, Mat canvas, int shift, String taken) throws Exception {
         File f = new File(root, name);
         f.getParentFile().mkdirs();
         assertTrue(Imgcodecs.imwrite(f.getPath(), canvas.submat(new Rect(shift, shift, 640, 480))));
@@ -82,7 +91,10 @@ public class SimilarImagesCleanActivityTest {
     public void scanGroupsTheShiftedPairAutoSelectKeepsTheFirstAndDeleteRemovesTheChecked() throws Exception {
         File a = photo("DCIM/a.jpg", 1, 0, "2024:05:01 10:00:00");
         File b = photo("DCIM/b.jpg", 1, 12, "2024:05:01 11:00:00");
-        File c = photo("c.jpg", 2, 0, "2024:05:01 10:30:00");
+        // A still life shot the same day, with a corner of the scene in view: a few percent of its features match.
+        Mat stillLife = scene(2);
+        scene(1).submat(new Rect(0, 0, 200, 200)).copyTo(stillLife.submat(new Rect(0, 0, 200, 200)));
+        File c = photo("c.jpg", stillLife, 0, "2024:05:01 10:30:00");
         SimilarImagesCleanActivity activity = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup().get();
         waitFor(() -> activity.deleteButton.getVisibility() == View.VISIBLE);
 
