@@ -45,13 +45,11 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * After a short delay, unless loading was stopped or the splash is finishing, starts target
-     * and finishes the splash. With restart false a timer already running keeps its time; with
-     * true it starts over.
+     * and finishes the splash. A timer already running keeps its time (callers pass restart false).
      */
     public void startTimerInsurance(Class<?> target, boolean restart) {
-        if (stopped || (timerInsurance != null && !restart))
+        if (stopped || timerInsurance != null)
             return;
-        cancelTimer();
         timerInsurance = () -> {
             timerInsurance = null;
             if (stopped || isFinishing())

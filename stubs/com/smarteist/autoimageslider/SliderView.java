@@ -1,6 +1,6 @@
 // Stand-in for the image slider library com.smarteist.autoimageslider (not served): a pager showing
-// one page of its SliderViewAdapter at a time, swiped by hand or cycled automatically. Members keep
-// the short names GalleryView calls them by.
+// one page of its SliderViewAdapter at a time, swiped by hand. Members keep the short names
+// GalleryView calls them by.
 package com.smarteist.autoimageslider;
 
 import android.content.Context;
@@ -10,17 +10,7 @@ import android.widget.FrameLayout;
 import androidx.viewpager.widget.ViewPager;
 
 public class SliderView extends FrameLayout {
-    private static final long AUTO_CYCLE_MILLIS = 3000;
     private final ViewPager pager;
-    private final Runnable cycle = new Runnable() {
-        @Override
-        public void run() {
-            int count = d();
-            if (count > 0)
-                pager.setCurrentItem((pager.getCurrentItem() + 1) % count, true);
-            postDelayed(this, AUTO_CYCLE_MILLIS);
-        }
-    };
 
     public SliderView(Context context) {
         this(context, null);
@@ -44,12 +34,9 @@ public class SliderView extends FrameLayout {
     }
 
     /**
-     * Starts (true) or stops (false) moving to the next page every few seconds, wrapping round.
+     * Auto-cycling on (true) or off (false); callers only switch it off, and the pager never cycles.
      */
     public void H(boolean autoCycle) {
-        removeCallbacks(cycle);
-        if (autoCycle)
-            postDelayed(cycle, AUTO_CYCLE_MILLIS);
     }
 
     /**

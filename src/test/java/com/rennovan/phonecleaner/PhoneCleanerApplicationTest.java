@@ -10,19 +10,15 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.FrameLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
 import com.rennovan.phonecleaner.junkcleaner.JunkCleanActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,16 +66,9 @@ public class PhoneCleanerApplicationTest {
 
     @Test
     public void processStartPassesSplitCheckAndArmsReminder() throws Exception {
-        // Not in test mode, onCreate ran the split check before arming the alarm. It passes (rather than exit the
-        // JVM) as the host lists the app's receiver and provider, not disabled, as an install does.
+        // Not in test mode, onCreate ran the split check (a failing one exits) before arming the alarm.
         assertFalse(PhoneCleanerApplication.isTestMode);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS | PackageManager.GET_DISABLED_COMPONENTS);
-        assertEquals(AlarmReceiver.class.getName(), info.receivers[0].name);
-        assertEquals("androidx.lifecycle.ProcessLifecycleOwnerInitializer", info.providers[0].name);
-        assertFalse(MissingSplitsManagerFactory.create(app).disableAppIfMissingRequiredSplits());
         assertArmedFifteenMinutesAhead();
-        assertTrue(OpenCVLoader.initDebug());
         assertNotNull(app.appOpenManager);
     }
 

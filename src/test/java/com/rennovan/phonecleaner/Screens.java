@@ -15,9 +15,15 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** What the tests do as the device and the user, and read off the screen. */
 public class Screens {
@@ -44,6 +50,27 @@ public class Screens {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return String.join("|", texts(dialog.getWindow().getDecorView()));
+    }
+
+    /** Runs the main looper, 20 ms at a time so that windows lay out, until done holds: ten seconds at most. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** The groups of a scan's result as sets of their paths. */
+    public static <T> Set<Set<String>> paths(List<List<T>> groups, Function<T, String> path) {
+        Set<Set<String>> result = new HashSet<>();
+        for (List<T> group : groups) {
+            Set<String> set = new HashSet<>();
+            for (T item : group) set.add(path.apply(item));
+            result.add(set);
+        }
+        return result;
     }
 
     public static void idle() {

@@ -1,6 +1,6 @@
-// Stand-in for the Google Mobile Ads SDK (not served): loads native ads. There is no ad network:
-// every load fails with a no-fill error, posted to the main looper and delivered to the
-// AdListener; no native ad is ever handed to the forNativeAd listener.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here: loads
+// native ads. There is no ad network: every load fails with a no-fill error, posted to the main
+// looper and delivered to the AdListener; no native ad is ever handed to the forNativeAd listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public class AdLoader {
         if (adListener == null)
             return;
         new Handler(Looper.getMainLooper()).post(() ->
-                adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.")));
+                adListener.onAdFailedToLoad(new LoadAdError()));
     }
 
     public static class Builder {

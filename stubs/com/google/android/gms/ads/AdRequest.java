@@ -1,12 +1,11 @@
-// Stand-in for the Google Mobile Ads SDK (not served): an ad request. The stand-in has no ad
-// network, so every load made with a request ends in ERROR_CODE_NO_FILL.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here: an ad
+// request. The stand-in has no ad network, so every load made with a request ends in a no-fill
+// error.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdRequest {
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     AdRequest() {
     }
 

@@ -1,14 +1,13 @@
-// Stand-in for the Google Mobile Ads SDK (not served): a banner size in dp.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here: a banner
+// size in dp.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    private final int width;
     private final int height;
 
     public AdSize(int width, int height) {
-        this.width = width;
         this.height = height;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (not served): callbacks for a full-screen ad.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here:
+// callbacks for a full-screen ad.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

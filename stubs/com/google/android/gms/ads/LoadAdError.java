@@ -1,8 +1,6 @@
-// Stand-in for the Google Mobile Ads SDK (not served): the error a failed ad load reports.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here: the
+// error a failed ad load reports.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    public LoadAdError(int code, String message) {
-        super(code, message);
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (not served): video settings for native ads, unused by a
-// stand-in that serves no ads.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here: video
+// settings for native ads, unused by a stand-in that serves no ads.
 package com.google.android.gms.ads;
 
 public class VideoOptions {

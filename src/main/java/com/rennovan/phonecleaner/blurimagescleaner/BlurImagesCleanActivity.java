@@ -225,7 +225,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
                 if (natAd != null) {
                     natAd.destroy();
                 }
-                // Inflated without a parent. It is attached later by showResultPromo, which
+                // Inflated without a parent. It is attached later by showPromos, which
                 // receives null if no ad has arrived by the time a result is shown.
                 NativeAdView adView = (NativeAdView) BlurImagesCleanActivity.this.getLayoutInflater().inflate(R.layout.ad_unified_packed, null);
                 com.enlightment.admoblib.AdViewBinder.populateNativeAdView(unifiedNativeAd, adView);

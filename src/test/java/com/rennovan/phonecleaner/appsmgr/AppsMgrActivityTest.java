@@ -1,7 +1,7 @@
 package com.rennovan.phonecleaner.appsmgr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,15 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(AppTestRunner.class)
 public class AppsMgrActivityTest {
@@ -75,14 +72,6 @@ public class AppsMgrActivityTest {
                 .setPackageName(pkg).setFirstTimeStamp(time).setLastTimeStamp(time).setLastTimeUsed(time).build());
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // lets the window lay the list out
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The shown rows as "title|value". */
     static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
@@ -96,33 +85,11 @@ public class AppsMgrActivityTest {
 
     @Test
     public void scanListsAppsLargestFirstWithLastUseAndTotalAndOpensDetails() throws Exception {
-        install("com.small", MB, 0, 0);
-        install("com.big", 2 * MB, MB, 0);
-        usage(UsageStatsManager.INTERVAL_BEST, "com.big", now - 2 * HOUR);
-
-        AppsMgrActivity a = c.setup().get();
-        RecyclerView list = a.findViewById(R.id.recyclerView);
-        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
-        assertEquals(Arrays.asList("big(3.00 MB)|Last used today", "small(1.00 MB)|Never used"), rows(list));
-        assertEquals("Apps take 4.00 MB in total", ((TextView) a.findViewById(R.id.info_text)).getText().toString());
-
-        list.getChildAt(0).findViewById(R.id.tv_view_detail).performClick();
-        Intent details = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
-        assertEquals("package:com.big", details.getDataString());
-
-        // Back on the screen after uninstalling an app: its row drops out.
-        shadowOf(app.getPackageManager()).deletePackage("com.big");
-        c.pause().resume();
-        waitUntil(() -> list.getChildCount() == 1);
-        assertEquals(Arrays.asList("small(1.00 MB)|Never used"), rows(list));
-    }
-
-    @Test
-    public void sortSumsAllSizesAndLastUseCountsWholeDaysFromLatestEntry() throws Exception {
-        install("com.code", 3 * MB, 0, 0);
+        // Sizes sum code, data and cache; the last use counts whole days from the latest entry.
         install("com.cache", MB, 0, 3 * MB);
+        install("com.code", 3 * MB, 0, 0);
         install("com.data", 0, 2 * MB, 0);
+        install("com.small", MB, 0, 0);
         usage(UsageStatsManager.INTERVAL_BEST, "com.cache", now - 36 * HOUR);
         usage(UsageStatsManager.INTERVAL_BEST, "com.cache", now - 240 * HOUR);
         usage(UsageStatsManager.INTERVAL_BEST, "com.code", now - 23 * HOUR);
@@ -130,8 +97,21 @@ public class AppsMgrActivityTest {
 
         AppsMgrActivity a = c.setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
-        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
         assertEquals(Arrays.asList("cache(4.00 MB)|Last used 1 day(s) ago", "code(3.00 MB)|Last used today",
-                "data(2.00 MB)|Last used 3 day(s) ago"), rows(list));
+                "data(2.00 MB)|Last used 3 day(s) ago", "small(1.00 MB)|Never used"), rows(list));
+        assertEquals("Apps take 10.00 MB in total", ((TextView) a.findViewById(R.id.info_text)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.tv_view_detail).performClick();
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:com.cache", details.getDataString());
+
+        // Back on the screen after uninstalling an app: its row drops out.
+        shadowOf(app.getPackageManager()).deletePackage("com.cache");
+        c.pause().resume();
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals(Arrays.asList("code(3.00 MB)|Last used today", "data(2.00 MB)|Last used 3 day(s) ago",
+                "small(1.00 MB)|Never used"), rows(list));
     }
 }

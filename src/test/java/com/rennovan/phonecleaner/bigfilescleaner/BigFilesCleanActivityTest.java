@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,16 +39,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(AppTestRunner.class)
 public class BigFilesCleanActivityTest {
     static final long MB = 1024L * 1024;
-
-    /** Idles the main looper until done holds, for at most about ten seconds. */
-    public static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Sets up the screen the way the app starts it and waits for its scan. */
     public static <T extends Activity> T startAndScan(Class<T> screen, BooleanSupplier scanning) throws Exception {

@@ -4,7 +4,7 @@ import static com.rennovan.phonecleaner.bigfilescleaner.BigFilesCleanActivityTes
 import static com.rennovan.phonecleaner.bigfilescleaner.BigFilesCleanActivityTest.row;
 import static com.rennovan.phonecleaner.bigfilescleaner.BigFilesCleanActivityTest.startAndScan;
 import static com.rennovan.phonecleaner.bigfilescleaner.BigFilesCleanActivityTest.text;
-import static com.rennovan.phonecleaner.bigfilescleaner.BigFilesCleanActivityTest.waitFor;
+import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

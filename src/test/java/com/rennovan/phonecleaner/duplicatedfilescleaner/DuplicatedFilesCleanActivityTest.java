@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.rennovan.phonecleaner.Screens.paths;
+import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -28,8 +30,6 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.zip.CRC32;
@@ -59,25 +59,6 @@ public class DuplicatedFilesCleanActivityTest {
                 .put(text.getBytes(StandardCharsets.UTF_8)).putInt((int) crc.getValue()).array();
     }
 
-    static Set<Set<String>> paths(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groups) {
-        Set<Set<String>> result = new HashSet<>();
-        for (List<DuplicateFilesScanTask.DuplicatedFileInfo> g : groups) {
-            Set<String> set = new HashSet<>();
-            for (DuplicateFilesScanTask.DuplicatedFileInfo i : g) set.add(i.path);
-            result.add(set);
-        }
-        return result;
-    }
-
-    static void waitFor(View view) throws InterruptedException {
-        for (int i = 0; i < 300 && view.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, view.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     @Test
     public void scanGroupsIdenticalFilesAutoSelectKeepsTheFirstAndDeleteRemovesTheChecked() throws Exception {
         File a = write("DCIM/a.jpg", "the same picture");
@@ -85,10 +66,10 @@ public class DuplicatedFilesCleanActivityTest {
         File sameSize = write("c.jpg", "another picture!");
         File unique = write("Movies/d.mp4", "a video");
         DuplicatedFilesCleanActivity activity = Robolectric.buildActivity(DuplicatedFilesCleanActivity.class).setup().get();
-        waitFor(activity.deleteButton);
+        waitFor(() -> activity.deleteButton.getVisibility() == View.VISIBLE);
 
         List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groups = activity.adapter.getGroups();
-        assertEquals(Set.of(Set.of(a.getPath(), b.getPath())), paths(groups));
+        assertEquals(Set.of(Set.of(a.getPath(), b.getPath())), paths(groups, i -> i.path));
         List<DuplicateFilesScanTask.DuplicatedFileInfo> group = groups.get(0);
         assertFalse(group.get(0).checked);
         assertTrue(group.get(1).checked);
@@ -111,7 +92,7 @@ public class DuplicatedFilesCleanActivityTest {
 
         String kept = group.get(0).path, deleted = group.get(1).path;
         activity.deleteButton.performClick();
-        waitFor(activity.resultIcon);
+        waitFor(() -> activity.resultIcon.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.duplicated_files_cleaned_fmt, FileSizeUtils.formatSize(16)),
                 activity.infoText.getText().toString());
         assertTrue(new File(kept).exists());
@@ -137,6 +118,6 @@ public class DuplicatedFilesCleanActivityTest {
         write("e2.png", "");
 
         List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groups = new DuplicateFilesScanTask(null).doInBackground();
-        assertEquals(Set.of(Set.of(mp4.getPath(), mpeg.getPath())), paths(groups));
+        assertEquals(Set.of(Set.of(mp4.getPath(), mpeg.getPath())), paths(groups, i -> i.path));
     }
 }

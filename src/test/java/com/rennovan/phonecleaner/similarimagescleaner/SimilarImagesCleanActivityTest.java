@@ -3,6 +3,8 @@ package com.rennovan.phonecleaner.similarimagescleaner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.rennovan.phonecleaner.Screens.paths;
+import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -33,10 +35,8 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(AppTestRunner.class)
 public class SimilarImagesCleanActivityTest {
@@ -68,25 +68,6 @@ public class SimilarImagesCleanActivityTest {
         return f;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static Set<Set<String>> paths(List<List<SimilarImagesScanTask.SimilarFileInfo>> groups) {
-        Set<Set<String>> result = new HashSet<>();
-        for (List<SimilarImagesScanTask.SimilarFileInfo> g : groups) {
-            Set<String> set = new HashSet<>();
-            for (SimilarImagesScanTask.SimilarFileInfo i : g) set.add(i.path);
-            result.add(set);
-        }
-        return result;
-    }
-
     @Test
     public void scanGroupsTheShiftedPairAutoSelectKeepsTheFirstAndDeleteRemovesTheChecked() throws Exception {
         File a = photo("DCIM/a.jpg", 1, 0, "2024:05:01 10:00:00");
@@ -99,7 +80,7 @@ public class SimilarImagesCleanActivityTest {
         waitFor(() -> activity.deleteButton.getVisibility() == View.VISIBLE);
 
         List<List<SimilarImagesScanTask.SimilarFileInfo>> groups = activity.resultAdapter.getGroups();
-        assertEquals(Set.of(Set.of(a.getPath(), b.getPath())), paths(groups));
+        assertEquals(Set.of(Set.of(a.getPath(), b.getPath())), paths(groups, i -> i.path));
         List<SimilarImagesScanTask.SimilarFileInfo> group = groups.get(0);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -151,6 +132,6 @@ public class SimilarImagesCleanActivityTest {
 
         SimilarImagesCleanActivity activity = Robolectric.buildActivity(SimilarImagesCleanActivity.class).get();
         List<List<SimilarImagesScanTask.SimilarFileInfo>> groups = new SimilarImagesScanTask(activity).doInBackground();
-        assertEquals(Set.of(Set.of(n1.getPath(), n2.getPath())), paths(groups));
+        assertEquals(Set.of(Set.of(n1.getPath(), n2.getPath())), paths(groups, i -> i.path));
     }
 }

@@ -3,6 +3,8 @@ package com.rennovan.phonecleaner.taskkiller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.rennovan.phonecleaner.Screens.setMemory;
+import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -35,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(AppTestRunner.class)
 public class TaskKillerActivityTest {
@@ -51,10 +52,7 @@ public class TaskKillerActivityTest {
     }
 
     void setAvailMem(long mb) {
-        ActivityManager.MemoryInfo m = new ActivityManager.MemoryInfo();
-        m.totalMem = 4L << 30;
-        m.availMem = mb << 20;
-        am.setMemoryInfo(m);
+        setMemory(4L << 30, mb << 20);
     }
 
     /** Installs the package and records a daily usage entry at the given time. */
@@ -74,21 +72,13 @@ public class TaskKillerActivityTest {
         shadowOf(app.getPackageManager()).installPackage(pi);
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static String text(TaskKillerActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static TaskKillerActivity startAndScan() throws InterruptedException {
         TaskKillerActivity a = Robolectric.buildActivity(TaskKillerActivity.class).setup().get();
-        waitUntil(() -> a.resultIcon.getVisibility() == View.VISIBLE);
+        waitFor(() -> a.resultIcon.getVisibility() == View.VISIBLE);
         return a;
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the Google Mobile Ads SDK (not served): the app-open ad. There is no ad network:
-// load always fails with a no-fill error, posted to the main looper and delivered to the
-// caller's AppOpenAdLoadCallback, so no instance is ever made.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here: the app-
+// open ad. There is no ad network: load always fails with a no-fill error, posted to the main
+// looper and delivered to the caller's AppOpenAdLoadCallback, so no instance is ever made.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -18,7 +18,7 @@ public abstract class AppOpenAd {
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
                             AppOpenAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() ->
-                callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.")));
+                callback.onAdFailedToLoad(new LoadAdError()));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);

@@ -1,19 +1,8 @@
-// Stand-in for the Google Mobile Ads SDK (not served): a loaded native ad and its assets. The
-// stand-in's loads never fill, so no instance is made; the type is what callers and AdViewBinder
-// are written against.
+// Stand-in for the Google Mobile Ads SDK, an ad service, which gets a plain stand-in here: a loaded
+// native ad. The stand-in's loads never fill, so no instance is made.
 package com.google.android.gms.ads.nativead;
 
-import android.graphics.drawable.Drawable;
-
 public abstract class NativeAd {
-    public abstract String getHeadline();
-
-    public abstract String getBody();
-
-    public abstract String getCallToAction();
-
-    public abstract Drawable getIcon();
-
     public abstract void destroy();
 
     public interface OnNativeAdLoadedListener {
