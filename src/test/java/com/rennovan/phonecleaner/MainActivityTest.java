@@ -228,13 +228,14 @@ public class MainActivityTest {
 
         int[] sliders = {R.id.btn_big_files_threshold, R.id.btn_blurry_image_threshold, R.id.btn_similar_images_threshold};
         int[] steps = {190, 25, 20};
+        String[] saved = {"200MB", "3.5", "3.0"};
         for (int i = 0; i < 3; i++) {
             click(settings.findViewById(sliders[i]));
             SeekBar bar = (SeekBar) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.value_slider)).getChildAt(0);
             bar.setProgress(steps[i]);
             shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, steps[i], true);
             pressOk(); // the row shows the value saved
-            assertEquals(new String[]{"200MB", "3.5", "3.0"}[i], ((TextView) settings.findViewById(values[i])).getText().toString());
+            assertEquals(saved[i], ((TextView) settings.findViewById(values[i])).getText().toString());
         }
 
         String[] labels = {"Every 5 day(s)", "Never"};

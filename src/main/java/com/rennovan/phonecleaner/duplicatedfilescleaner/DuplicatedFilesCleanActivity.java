@@ -256,8 +256,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu exists while scanning, on the results and while selecting. With an empty list both isAllChecked
-        // and isNoneChecked are true, so only select_all is removed.
+        // The menu exists while scanning, on the results and while selecting. With an empty list
+        // both isAllChecked and isNoneChecked are true, so only select_all is removed.
         if(state == STATE_SCANNING || state == STATE_RESULTS || state == STATE_SELECTING) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.duplicated_files_cleaner_menu, menu);

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.rennovan.phonecleaner.Screens.idle;
 import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -103,15 +103,15 @@ public class BigFilesCleanActivityTest {
         assertEquals(three.getAbsolutePath(), ((TextView) row(a, 1).findViewById(R.id.tv_child_value)).getText().toString());
         assertEquals(selected(a, 0), text(a, R.id.info_text));
         // The options menu sits on the screen's toolbar and is rebuilt for the results and for each selection.
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
         assertNull(menu.findItem(R.id.auto_select));
         assertTrue(menu.performIdentifierAction(R.id.select_all, 0));
         assertEquals(selected(a, 8 * MB), text(a, R.id.info_text));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(menu.performIdentifierAction(R.id.unselect_all, 0));
         assertEquals(selected(a, 0), text(a, R.id.info_text));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(menu.findItem(R.id.select_all));
         assertNull(menu.findItem(R.id.unselect_all));
 

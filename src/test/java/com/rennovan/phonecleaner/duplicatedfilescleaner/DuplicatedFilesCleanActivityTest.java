@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.rennovan.phonecleaner.Screens.idle;
 import static com.rennovan.phonecleaner.Screens.paths;
 import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -79,13 +79,14 @@ public class DuplicatedFilesCleanActivityTest {
         TextView header = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.group_title);
         assertEquals("2 identical files", header.getText().toString());
 
-        // The toolbar's menu offers its entries on the results too; a tap on the first tile checks it, auto select unchecks it again.
+        // The toolbar's menu offers its entries on the results too. A tap on the first tile checks it;
+        // the menu's auto select unchecks it again.
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertNotNull(menu.findItem(R.id.select_all));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(group.get(0).checked);
         assertEquals("32 B selected", activity.infoText.getText().toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(menu.performIdentifierAction(R.id.auto_select, 0));
         assertFalse(group.get(0).checked);
         assertTrue(group.get(1).checked);
