@@ -128,6 +128,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        // The failed ad is dropped so that loadAd fetches a new one.
+                        appOpenAd = null;
                         loadAd();
                         activity.startActivity(new Intent(application, MainActivity.class));
                         activity.finish();

@@ -175,7 +175,7 @@ public class PhoneCleanerApplication extends Application {
         int flags = PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, newIntent, flags);
-        String title = getResources().getString(R.string.call_blocker_app_name);
+        String title = getResources().getString(R.string.phone_cleaner_app_name);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, Integer.valueOf(PHONE_CLEANER_NOTIFICATION_CHANNEL_ID).toString())
                         .setAutoCancel(true)

@@ -70,11 +70,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       AppscanTask.AppInfo info = this.apps.get(position);
       PackageManager packageManager = this.context.getPackageManager();
 
-      // If the package was uninstalled, the lookup throws and the row keeps its current icon.
+      // If the package was uninstalled, the lookup throws and the row shows the APK icon.
       try {
          ((RequestBuilder) Glide.with(this.context).load(packageManager.getApplicationInfo(info.pkgName, 0))
                .placeholder(R.drawable.ic_apk)).into(viewHolder.iconView);
       } catch (Throwable e) {
+         Glide.with(this.context).load(R.drawable.ic_apk).into(viewHolder.iconView);
       }
 
       viewHolder.titleView.setText(this.apps.get(position).appName + "(" + FileSizeUtils.formatSize(this.apps.get(position).getTotalSize()) + ")");
@@ -130,11 +131,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
    }
 
    public void startFilter() {
-      // At most one filter runs at a time. It edits the adapter's current list in place, then
+      // At most one filter runs at a time. It edits a copy of the adapter's current list, then
       // hands it back through onFilterDone.
       if (this.filterTask == null) {
          this.filterTask = new InstalledAppsFilterTask(this.context, this);
-         this.filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.getApps());
+         this.filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(this.getApps()));
       }
 
    }

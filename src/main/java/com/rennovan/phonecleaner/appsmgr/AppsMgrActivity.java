@@ -130,9 +130,10 @@ public class AppsMgrActivity extends AppCompatActivity implements View.OnClickLi
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
 
-        // Fresh start. Any scan left over from an earlier instance is stopped natively and
-        // cancelled before a new one begins.
-        if (savedInstanceState == null) {
+        // Fresh start, or restored as scanning with the scan lost with its process. Any scan left
+        // over from an earlier instance is stopped natively and cancelled before a new one begins.
+        if (savedInstanceState == null
+                || (runningScanTask == null && savedInstanceState.getInt("state") == STATE_SCANNING)) {
             if (runningScanTask != null) {
                 NativeFileUtil.stopRunning();
                 runningScanTask.cancel(true);

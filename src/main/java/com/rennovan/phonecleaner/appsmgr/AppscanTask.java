@@ -247,7 +247,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
       long now = System.currentTimeMillis();
       // Packages can appear in several usage entries, so only the latest lastTimeUsed is kept.
       // Packages with no entry keep 0.
-      List<UsageStats> usageStats = usageStatsManager.queryUsageStats(4, now - 1471228928L, now);
+      List<UsageStats> usageStats = usageStatsManager.queryUsageStats(4, now - 31536000000L, now);
       if (usageStats != null) {
          for (UsageStats stats : usageStats) {
             AppInfo info = appMap.get(stats.getPackageName());

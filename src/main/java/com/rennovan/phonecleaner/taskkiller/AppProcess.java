@@ -45,6 +45,11 @@ public class AppProcess {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return packageName == null ? 0 : packageName.hashCode();
+	}
+
 	static {
 		protectedPackages = new HashMap<String, String>();
 		protectedPackages.put("com.android.phone", "1");

@@ -240,13 +240,13 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
         adapter.clear();
         if (processesToKill == null) return;
 
-        // The queue removes entries from processesToKill as it goes.
-        killQueue = new KillQueue(this, processesToKill);
-        killQueue.start();
-
         // 记录清理前的可用内存
         MemoryMonitor.captureBaseline(this);
         baselineMemory = MemoryMonitor.getBaseline();
+
+        // The queue removes entries from processesToKill as it goes.
+        killQueue = new KillQueue(this, processesToKill);
+        killQueue.start();
 
         findViewById(R.id.kill_button).setVisibility(View.INVISIBLE);
         taskList.setVisibility(View.INVISIBLE);

@@ -93,13 +93,13 @@ public class AppsMgrActivityTest {
         usage(UsageStatsManager.INTERVAL_BEST, "com.cache", now - 36 * HOUR);
         usage(UsageStatsManager.INTERVAL_BEST, "com.cache", now - 240 * HOUR);
         usage(UsageStatsManager.INTERVAL_BEST, "com.code", now - 23 * HOUR);
-        usage(UsageStatsManager.INTERVAL_BEST, "com.data", now - 73 * HOUR);
+        usage(UsageStatsManager.INTERVAL_BEST, "com.data", now - 481 * HOUR);
 
         AppsMgrActivity a = c.setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
         assertEquals(Arrays.asList("cache(4.00 MB)|Last used 1 day(s) ago", "code(3.00 MB)|Last used today",
-                "data(2.00 MB)|Last used 3 day(s) ago", "small(1.00 MB)|Never used"), rows(list));
+                "data(2.00 MB)|Last used 20 day(s) ago", "small(1.00 MB)|Never used"), rows(list));
         assertEquals("Apps take 10.00 MB in total", ((TextView) a.findViewById(R.id.info_text)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.tv_view_detail).performClick();
@@ -107,11 +107,14 @@ public class AppsMgrActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:com.cache", details.getDataString());
 
-        // Back on the screen after uninstalling an app: its row drops out.
+        // Back on the screen after uninstalling an app: its row drops out. The filter works on a
+        // copy, so the list the rows are bound from is not edited off the main thread.
+        List<AppscanTask.AppInfo> bound = ((AppListAdapter) list.getAdapter()).getApps();
         shadowOf(app.getPackageManager()).deletePackage("com.cache");
         c.pause().resume();
         waitFor(() -> list.getChildCount() == 3);
-        assertEquals(Arrays.asList("code(3.00 MB)|Last used today", "data(2.00 MB)|Last used 3 day(s) ago",
+        assertEquals(Arrays.asList("code(3.00 MB)|Last used today", "data(2.00 MB)|Last used 20 day(s) ago",
                 "small(1.00 MB)|Never used"), rows(list));
+        assertEquals(4, bound.size());
     }
 }
