@@ -229,8 +229,8 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * There are three cases. While scanning, only Stop shows and the ring restarts at 0. While
-     * idle, the list is refreshed and Clean shows only if there is junk and the screen is not done.
-     * While cleaning, both buttons are hidden.
+     * idle, the list is refreshed and Clean shows only if there is junk and the screen is not done;
+     * with no junk, Stop (labelled Back) stays until done. While cleaning, both buttons are hidden.
      */
     void refreshButtons() {
         if (JunkScanner.getOrCreate(this).isScanning()) {
@@ -248,7 +248,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                     findViewById(R.id.stop_button).setVisibility(View.INVISIBLE);
                     findViewById(R.id.clean_button).setVisibility(View.VISIBLE);
                 } else {
-                    findViewById(R.id.stop_button).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.stop_button).setVisibility(state != STATE_DONE ? View.VISIBLE : View.INVISIBLE);
                     findViewById(R.id.clean_button).setVisibility(View.INVISIBLE);
                 }
             } else {
@@ -379,8 +379,11 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Drops any task left in the static field by an earlier instance. It is not cancelled
-        // here.
+        // Cancels and drops any task left in the static field by an earlier instance, whose clean
+        // was saved as paused.
+        if (cleanTask != null) {
+            cleanTask.cancel(false);
+        }
         cleanTask = null;
         try {
             // Keeps the screen awake while scanning. onScanFinished clears the flag again.
@@ -617,8 +620,8 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Cleans the four categories in a fixed order: app caches, junk folders, junk files, then
-     * APKs. Updates go to the activity given at construction through onProgressUpdate on the main
-     * thread.
+     * APKs, and stops before the next item once cancelled. Updates go to the activity given at
+     * construction through onProgressUpdate on the main thread.
      */
     static class CleanTask extends AsyncTask<Void, CleanTask.ProgressUpdate, Void> {
         int totalItems;
@@ -683,6 +686,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             } else {
                 percent_step = 0;
                 for (String p : appCachePaths) {
+                    if (isCancelled()) return null;
                     long bytes = JunkScanner.getOrCreate(activity).cleanPackage(p);
 
                     cleanedBytes += bytes;
@@ -720,6 +724,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             } else {
                 percent_step = 0;
                 for (String p : junkFolderPaths) {
+                    if (isCancelled()) return null;
                     // A folder that fails to delete still counts as done, but its bytes are not
                     // added.
                     try {
@@ -758,6 +763,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             } else {
                 percent_step = 0;
                 for (String p : junkFilePaths) {
+                    if (isCancelled()) return null;
                     File f = new File(p);
                     // The size is read before deleting, since length() gives 0 once the file is
                     // gone. The delete result is not checked, so the size is added either way.
@@ -796,6 +802,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
             } else {
                 percent_step = 0;
                 for (String p : apkPaths) {
+                    if (isCancelled()) return null;
                     File f = new File(p);
                     long bytes = f.length();
                     cleanedBytes += bytes;

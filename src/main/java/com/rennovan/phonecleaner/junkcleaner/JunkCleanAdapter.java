@@ -558,7 +558,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
             public void onClick(View view) {
                 if (selectedJunkFiles != null && selectedJunkFiles.size() > 0) {
                     selectedJunkFiles.clear();
-                } else {
+                } else if (files != null) {
                     selectedJunkFiles.clear();
                     for (File file : files) {
                         selectedJunkFiles.add(file.getAbsolutePath());
@@ -622,7 +622,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
             public void onClick(View view) {
                 if (selectedApks != null && selectedApks.size() > 0) {
                     selectedApks.clear();
-                } else {
+                } else if (items != null) {
                     for (Pair<File, Boolean> apk : items) {
                         selectedApks.add(apk.first.getAbsolutePath());
                     }
@@ -726,12 +726,12 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
         PackageManager packageManager = context.getPackageManager();
         JunkScanner.AppCacheItem item = getAppCacheItem(childPosition);
         if (item != null) {
-            // A failed package lookup or image load is swallowed and leaves whatever image the
-            // recycled icon view already had.
+            // A failed package lookup or image load shows the APK icon.
             try {
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(item.packageName, 0);
                 Glide.with(context).load(applicationInfo).into(holder.icon);
             } catch (Throwable t) {
+                Glide.with(context).load(R.drawable.ic_apk).into(holder.icon);
             }
             holder.title.setText(item.label + "(" + FileSizeUtils.formatSize(item.size) + ")");
             if (selectedAppPackages.contains(item.packageName)) {
@@ -751,7 +751,9 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
                 }
             });
         }
-        holder.itemView.setOnClickListener((View v) -> openAppDetails(item, v));
+        holder.itemView.setOnClickListener((View v) -> {
+            if (item != null) openAppDetails(item, v);
+        });
     }
 
     void bindFolderChild(ChildRows.ChildViewHolder holder, int groupPosition, int childPosition)

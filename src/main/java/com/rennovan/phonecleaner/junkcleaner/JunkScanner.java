@@ -216,14 +216,15 @@ public class JunkScanner {
      * keeps this task from queueing behind other AsyncTasks on the serial default executor.
      */
     public void startScan() {
+        // A running scan is cancelled before the shared results are cleared.
+        if (scanTask != null) {
+            scanTask.cancel(true);
+        }
         scanning = true;
         clearResults();
         apkSize = 0;
         junkSize = 0;
         folderSize = 0;
-        if (scanTask != null) {
-            scanTask.cancel(true);
-        }
         scanTask = new ScanTask(context);
         scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -1036,16 +1037,22 @@ public class JunkScanner {
 
         /**
          * Runs on the main thread after cancel, instead of onPostExecute, so scanning and
-         * lastScanTime stay unchanged here.
+         * lastScanTime stay unchanged here. Items that the finished progress already copied are not
+         * added again, and a task that a new scan replaced adds and reports nothing.
          */
         @Override
         protected void onCancelled(Void aVoid) {
             super.onCancelled(aVoid);
+            if (scanTask != null && scanTask != this) {
+                return;
+            }
             for (AppCacheItem item : dataItems) {
-                JunkScanner.this.dataItems.add(item);
+                if (!JunkScanner.this.dataItems.contains(item))
+                    JunkScanner.this.dataItems.add(item);
             }
             for (AppCacheItem item : cacheItems) {
-                JunkScanner.this.cacheItems.add(item);
+                if (!JunkScanner.this.cacheItems.contains(item))
+                    JunkScanner.this.cacheItems.add(item);
             }
             for (ScanListener listener : listeners) {
                 listener.onScanCancelled();

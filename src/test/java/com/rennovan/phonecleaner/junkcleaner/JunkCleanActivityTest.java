@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.rennovan.phonecleaner.Screens.texts;
+import static com.rennovan.phonecleaner.Screens.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -50,6 +52,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -211,6 +214,27 @@ public class JunkCleanActivityTest {
     }
 
     @Test
+    public void turningTheScreenOrBackDuringACleanStopsItsDeletingAndTheTurnedScreenOffersCleanAgain() throws Exception {
+        File log = write("Download/app.log", 400), tmp = write("Documents/draft.tmp", 500);
+        ActivityController<JunkCleanActivity> screen = Robolectric.buildActivity(JunkCleanActivity.class).setup();
+        runTasks();
+        // The cleans run on a thread of their own; each first waits half a second on the empty app cache group.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        screen.get().findViewById(R.id.clean_button).performClick();
+        JunkCleanActivity.CleanTask turned = JunkCleanActivity.cleanTask;
+        screen.recreate();
+        waitFor(() -> turned.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(log.exists() && tmp.exists());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.clean_button).getVisibility());
+
+        screen.get().findViewById(R.id.clean_button).performClick();
+        JunkCleanActivity.CleanTask stopped = JunkCleanActivity.cleanTask;
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> stopped.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(screen.get().isFinishing() && log.exists() && tmp.exists());
+    }
+
+    @Test
     public void folderAndFileFiltersAndProtectedNamesDecideWhatIsJunk() throws Exception {
         for (String dir : new String[]{"temp", "TMP", "logs", "log", "cache", "WebCache", "catalog", "tmpfiles", "backup/cache"})
             write("a/" + dir + "/x.dat", 10);
@@ -261,6 +285,10 @@ public class JunkCleanActivityTest {
     public void backDuringTheScanStopsItAndShowsWhatWasFoundThenBackLeaves() throws Exception {
         File log = write("Download/app.log", 400);
         JunkCleanActivity activity = open();
+        // A second start, as from a new screen, replaces the running scan, whose end reaches no screen.
+        JunkScanner.getInstance().startScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.action_stop), ((TextView) activity.findViewById(R.id.stop_button)).getText().toString());
         tasks.runAll(); // the walk is over but its end has not reached the screen: still scanning
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
