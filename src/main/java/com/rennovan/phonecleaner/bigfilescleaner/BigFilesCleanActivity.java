@@ -721,6 +721,8 @@ public class BigFilesCleanActivity extends AppCompatActivity
             // Files remain checked, so the list is shown again and the delete button comes back
             // for another pass.
             state = STATE_REVIEW;
+            progressBar.setVisibility(View.INVISIBLE);
+            toolbarLayout.setTitle(getResources().getString(R.string.big_files_cleaner));
             rv.setVisibility(View.VISIBLE);
             adapter.setFiles(files);
             // The whole list is refreshed because the new list may differ in both length and

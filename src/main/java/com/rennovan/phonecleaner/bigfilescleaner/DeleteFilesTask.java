@@ -58,10 +58,10 @@ public class DeleteFilesTask extends AsyncTask<List<BigFilesScanTask.BigFileInfo
             files.remove(i);
 
             // Delete and update progress
-            // Only if the items were checked
+            // Only if the items were checked; a file that stays is put back for the caller
             if(f.checked) {
                 File file = new File(f.path);
-                file.delete();
+                if(!file.delete() && file.exists()) files.add(i, f);
                 // Percent after each deletion; 3 checked files give 33, 66, 100.
                 int newPercentage = (++deletedFilesCount)*100/totalChecked;
                 // Publishes and pauses only when the percent rises. At 10 ms per point, a full run
@@ -78,9 +78,9 @@ public class DeleteFilesTask extends AsyncTask<List<BigFilesScanTask.BigFileInfo
                 }
             }
         }
-        // Null means every entry was processed; onCancelled instead receives the unprocessed
-        // remainder.
-        return null;
+        // Null means every checked file was deleted; otherwise the files that stayed are handed
+        // back, as onCancelled receives the unprocessed remainder.
+        return files.isEmpty() ? null : files;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DeleteFilesTask extends AsyncTask<List<BigFilesScanTask.BigFileInfo
         super.onPostExecute(paths);
         BigFilesCleanActivity activity = this.activityRef.get();
         if(activity != null) {
-            activity.showCleanResult(null);
+            activity.showCleanResult(paths);
         }
     }
 

@@ -481,6 +481,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             collapsingToolbar.setTitle(getResources().getString(R.string.operation_cleaning_completed));
         } else {
             state = STATE_SELECTING;
+            progressBar.setVisibility(View.INVISIBLE);
+            collapsingToolbar.setTitle(getResources().getString(R.string.blur_images_cleaner));
             recyclerView.setVisibility(View.VISIBLE);
             // setData is followed by a full refresh because the list contents were replaced.
             adapter.setData(result);

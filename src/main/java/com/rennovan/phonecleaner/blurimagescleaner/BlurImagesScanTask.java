@@ -112,6 +112,9 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         MatOfDouble mu = new MatOfDouble();
         MatOfDouble sigma = new MatOfDouble();
         Core.meanStdDev(filtered, mu, sigma);
+        filtered.release();
+        grey.release();
+        kernel.release();
         return Math.pow(sigma.get(0, 0)[0], 2);
     }
 
@@ -219,6 +222,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
                         // small and very large photos.
                         mat = downscaleToFit(mat);
                         double variance = filteredVariance(mat);
+                        mat.release();
                         // A score of 0 means an empty Mat or a flat image; neither is reported as
                         // blurred.
                         if (variance < blurImagesThreshold && variance > 0) {
@@ -284,7 +288,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
     /**
      * Halves both sides until both fit the screen; log2 tracks the factor (1, 2, 4...). A
      * 4000x3000 image on a 1080x2340 screen becomes 1000x750 with factor 4. Shifts drop odd
-     * pixels, and src is returned unchanged if it already fits.
+     * pixels, and src is returned unchanged if it already fits; otherwise src is released.
      */
     Mat downscaleToFit(Mat src) {
         int log2 = 1;
@@ -301,6 +305,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         if (log2 > 1) {
             Mat dst = new Mat();
             Imgproc.resize(src, dst, new Size(width, height));
+            src.release();
             src = dst;
         }
         return src;

@@ -45,7 +45,7 @@ public class DeleteFilesTask extends AsyncTask<List<BlurImagesScanTask.BlurFileI
         int progress = 0;
         int oldProgress = progress;
         // Walking backwards keeps remove(i) from shifting unvisited items. On cancel, items 0..i
-        // remain, with their files untouched.
+        // remain, with their files untouched, followed by any whose file stayed.
         for (int i = fileInfos.size() - 1; i >= 0; i--) {
             BlurImagesScanTask.BlurFileInfo fileInfo = fileInfos.get(i);
             if (isCancelled()) {
@@ -55,8 +55,8 @@ public class DeleteFilesTask extends AsyncTask<List<BlurImagesScanTask.BlurFileI
             fileInfos.remove(i);
             if (fileInfo.checked) {
                 File targetFile = new File(fileInfo.path);
-                // The delete result is ignored; a failed delete still counts toward progress.
-                targetFile.delete();
+                // A file that stays is put back for the caller and still counts toward progress.
+                if (!targetFile.delete() && targetFile.exists()) fileInfos.add(i, fileInfo);
 
                 progress++;
                 // For example, 3 of 7 checked files gives 42.
@@ -74,9 +74,9 @@ public class DeleteFilesTask extends AsyncTask<List<BlurImagesScanTask.BlurFileI
                 }
             }
         }
-        // A null result tells the activity the run completed; onCancelled passes the leftover list
-        // instead.
-        return null;
+        // A null result tells the activity every checked file went; otherwise the files that stayed
+        // are passed, as onCancelled passes the leftover list.
+        return fileInfos.isEmpty() ? null : fileInfos;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class DeleteFilesTask extends AsyncTask<List<BlurImagesScanTask.BlurFileI
 
         BlurImagesCleanActivity activity = activityRef.get();
         if (activity != null) {
-            activity.onCleanFinished(null);
+            activity.onCleanFinished(fileInfos);
         }
     }
 

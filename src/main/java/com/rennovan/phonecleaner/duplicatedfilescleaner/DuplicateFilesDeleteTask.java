@@ -54,8 +54,8 @@ public class DuplicateFilesDeleteTask extends AsyncTask<List<List<DuplicateFiles
 
         int count = groups.size();
         // Groups and entries are walked from the end, so remove(i) and remove(j) never shift an
-        // index still to be visited. On cancel, groups then holds exactly the entries not yet
-        // visited.
+        // index still to be visited. On cancel, groups then holds the entries not yet visited and
+        // those whose file stayed.
         for (int i = count-1; i >= 0; i--) {
             List<DuplicateFilesScanTask.DuplicatedFileInfo> items = groups.get(i);
             for (int j = items.size()-1; j >= 0; j--)  {
@@ -63,13 +63,14 @@ public class DuplicateFilesDeleteTask extends AsyncTask<List<List<DuplicateFiles
                     return groups;
 
                 DuplicateFilesScanTask.DuplicatedFileInfo file = items.get(j);
-                // Every visited entry is removed, checked or not. A group ends up empty, and is
-                // dropped, once fully visited.
+                // Every visited entry is removed, checked or not, unless its file stayed. A group
+                // ends up empty, and is dropped, once fully visited.
                 items.remove(j);
                 if (file.checked) {
                     File f = new File(file.path);
 
-                    f.delete();
+                    // A file that stays is put back in its group for the caller.
+                    if (!f.delete() && f.exists()) items.add(j, file);
                     deleted++;
 
                     // With 7 checked files, the third deletion gives 300 / 7 = 42. Progress is
@@ -96,11 +97,12 @@ public class DuplicateFilesDeleteTask extends AsyncTask<List<List<DuplicateFiles
             }
         }
 
-        return null;
+        return groups.isEmpty() ? null : groups;
     }
 
     /**
-     * Receives the groups returned at cancellation, which are the entries not yet visited.
+     * Receives the groups returned at cancellation: the entries not yet visited and those whose
+     * file stayed.
      */
     @Override
     protected void onCancelled(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> lists) {
@@ -116,7 +118,7 @@ public class DuplicateFilesDeleteTask extends AsyncTask<List<List<DuplicateFiles
         super.onPostExecute(lists);
         DuplicatedFilesCleanActivity activity = activityRef.get();
         if (activity != null) {
-            activity.onDeleteFinished(null);
+            activity.onDeleteFinished(lists);
         }
     }
 

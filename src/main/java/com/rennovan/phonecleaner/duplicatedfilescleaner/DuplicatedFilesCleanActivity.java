@@ -428,6 +428,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         }
         else {
             state = STATE_SELECTING;
+            progressBar.setVisibility(View.INVISIBLE);
+            collapsingToolbar.setTitle(getResources().getString(R.string.duplicate_files_cleaner));
             recyclerView.setVisibility(View.VISIBLE);
             adapter.setGroups(deleteFailed);
             adapter.notifyDataSetChanged();

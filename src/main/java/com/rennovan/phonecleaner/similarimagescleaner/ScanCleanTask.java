@@ -57,7 +57,8 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
         int currentPercent = 0;
         int progress = 0;
         // Walks both lists backwards so remove(j) never shifts an index still to be visited.
-        // Checked or not, every visited item is dropped, and emptied groups are removed.
+        // Checked or not, every visited item is dropped unless its file stayed, and emptied groups
+        // are removed.
         for (i = result.size() - 1; i >= 0; --i) {
             List<SimilarImagesScanTask.SimilarFileInfo> l = result.get(i);
             for (j = l.size() - 1; j >= 0; --j) {
@@ -69,7 +70,8 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
                 SimilarImagesScanTask.SimilarFileInfo f = l.get(j);
                 l.remove(j);
                 if (f.checked) {
-                    new File(f.path).delete();
+                    // A file that stays is put back in its group for the caller.
+                    if (!new File(f.path).delete() && new File(f.path).exists()) l.add(j, f);
                     progress++;
                     // Integer percent, and progress is published only when it rises. For example,
                     // with 200 checked, the third deletion gives 1%, and the jump from 0 waits 10
@@ -92,7 +94,7 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
                 result.remove(i);
             }
         }
-        return null;
+        return result.isEmpty() ? null : result;
     }
 
     @Override
@@ -105,14 +107,15 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
     }
 
     /**
-     * Always passes null to the activity. Only a cancelled run hands over its remaining items.
+     * Passes null when every checked file went, else the groups of the files that stayed. A
+     * cancelled run hands over its remaining items instead.
      */
     @Override
     protected void onPostExecute(List<List<SimilarImagesScanTask.SimilarFileInfo>> s) {
         super.onPostExecute(s);
         SimilarImagesCleanActivity a = activityRef.get();
         if (a != null) {
-            a.onCleanFinished(null);
+            a.onCleanFinished(s);
         }
     }
 

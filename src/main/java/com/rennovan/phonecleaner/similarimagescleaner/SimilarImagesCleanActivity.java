@@ -707,6 +707,8 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
             toolbarLayout.setTitle(getResources().getString(R.string.operation_cleaning_completed));
         } else {
             state = STATE_SELECTING;
+            progressBar.setVisibility(View.INVISIBLE);
+            toolbarLayout.setTitle(getResources().getString(R.string.similar_images_cleaner));
             resView.setVisibility(View.VISIBLE);
             resultAdapter.setData(deduplicateList);
             resultAdapter.notifyDataSetChanged();

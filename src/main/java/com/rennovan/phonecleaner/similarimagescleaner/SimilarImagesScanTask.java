@@ -287,6 +287,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                 if (ratio > 1) {
                     Mat resized = new Mat();
                     Imgproc.resize(img, resized, new Size(width, height));
+                    img.release();
                     img = resized;
                 }
 
@@ -298,6 +299,9 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                     feature2D.compute(img, keypoints, descriptor);
                 } catch (Exception e) {
                     continue;
+                } finally {
+                    // Only the keypoints and descriptors are kept.
+                    img.release();
                 }
                 DebugLog.logDebug("test4");
 

@@ -142,6 +142,15 @@ public class BigFilesCleanActivityTest {
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(over.getAbsolutePath(), ((TextView) row(a, 0).findViewById(R.id.tv_child_value)).getText().toString());
         assertTrue(under.exists());
+
+        // A checked file that cannot be deleted (a folder has taken its name) stays listed and checked for another pass.
+        row(a, 0).findViewById(R.id.img_checkbox).performClick();
+        assertTrue(over.delete() && new File(over, "x").mkdirs());
+        a.findViewById(R.id.delete_button).performClick();
+        waitFor(() -> BigFilesCleanActivity.cleanTask == null);
+        assertEquals(selected(a, 101 * MB), text(a, R.id.info_text));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.delete_button).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
