@@ -138,9 +138,11 @@ public class BigFilesCleanActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClicked(view));
 
-        // On a fresh start, any scan still left from an earlier instance is stopped first.
-        // Otherwise two scans would report to this activity.
-        if (savedInstanceState == null) {
+        // On a fresh start, or a restore whose scan or clean was lost with its process, any scan
+        // still left from an earlier instance is stopped first. Otherwise two scans would report
+        // to this activity.
+        if (savedInstanceState == null || (scanTask == null && cleanTask == null
+                && (savedInstanceState.getInt(KEY_STATE) == STATE_SCANNING || savedInstanceState.getInt(KEY_STATE) == STATE_CLEANING))) {
             if (scanTask != null) {
                 NativeFileUtil.stopRunning();
                 scanTask.cancel(true);
@@ -154,10 +156,9 @@ public class BigFilesCleanActivity extends AppCompatActivity
             scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             state = STATE_SCANNING;
         } else {
-            // The restored state is kept in a local, and the field is not set here. The field
-            // changes only when showScanResult or showCleanResult runs below; until then it keeps
-            // its default 0, which is STATE_SCANNING.
-            int state = savedInstanceState.getInt(KEY_STATE);
+            // The restored state is set on the field; showScanResult or showCleanResult below may
+            // change it again.
+            state = savedInstanceState.getInt(KEY_STATE);
             if (scanTask != null) {
                 try {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -176,7 +177,8 @@ public class BigFilesCleanActivity extends AppCompatActivity
                 showScanResult(readSavedFiles(savedInstanceState));
             }
             else if (state == STATE_REVIEW)
-                showCleanResult(readSavedFiles(savedInstanceState));
+                // Shown as a result: with nothing checked, showCleanResult would report it cleaned.
+                showScanResult(readSavedFiles(savedInstanceState));
             else if (state == STATE_CLEANED)
                 showCleanResult(null);
         }
@@ -370,6 +372,8 @@ public class BigFilesCleanActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The delete task reads the check marks as it goes, so they stay as they are meanwhile.
+        if (cleanTask != null) return true;
         int id = item.getItemId();
         if (id == R.id.select_all) {
             adapter.checkAll();

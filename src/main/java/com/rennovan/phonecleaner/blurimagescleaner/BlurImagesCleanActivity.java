@@ -111,7 +111,9 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ((Toolbar)findViewById(R.id.toolbar)).setNavigationOnClickListener(this::onNavigationClick);
 
-        if (savedInstanceState == null) {
+        // A fresh start, or a restore whose scan or clean was lost with its process.
+        if (savedInstanceState == null || (scanTask == null && cleanTask == null
+                && (savedInstanceState.getInt("state") == STATE_SCANNING || savedInstanceState.getInt("state") == STATE_CLEANING))) {
             // Configure task
             if(scanTask != null) {
                 NativeFileUtil.stopRunning();
@@ -127,6 +129,7 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
             state = STATE_SCANNING;
         } else {
             int savedState = savedInstanceState.getInt("state");
+            state = savedState;
             if (scanTask != null) {
                 try {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -148,8 +151,9 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
                 List<BlurImagesScanTask.BlurFileInfo> list = getSavedFileList(savedInstanceState);
                 onScanFinished(list);
             } else if (savedState == STATE_SELECTING) {
+                // Shown as a result: with nothing checked, onCleanFinished would report it cleaned.
                 List<BlurImagesScanTask.BlurFileInfo> list = getSavedFileList(savedInstanceState);
-                onCleanFinished(list);
+                onScanFinished(list);
             } else if (savedState == STATE_CLEANED) {
                 onCleanFinished(null);
             }
@@ -259,6 +263,8 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The delete task reads the check marks as it goes, so they stay as they are meanwhile.
+        if (cleanTask != null) return true;
         int itemId = item.getItemId();
         if (itemId == R.id.unselect_all) {
             adapter.deselectAll();

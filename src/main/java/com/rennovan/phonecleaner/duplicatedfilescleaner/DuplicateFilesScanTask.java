@@ -136,6 +136,10 @@ public class DuplicateFilesScanTask extends
                         publishProgress(new ProgressUpdate(f.getAbsolutePath(), percent * 100
                                 / totalFiles));
                         Long crc = computeCrc(f);
+                        // 0 is what a failed read gives: such a file is never compared.
+                        if (crc == 0L) {
+                            continue;
+                        }
                         DuplicatedFileInfo fileInfo = new DuplicatedFileInfo(f.getAbsolutePath(),
                                 crc, size, false);
                         // Files are matched by CRC first, and only the first file seen for each

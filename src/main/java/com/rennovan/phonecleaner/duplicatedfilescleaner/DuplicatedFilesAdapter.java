@@ -147,6 +147,8 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
                     }).into(childHolder.thumbnail);
         }
         else {
+            // A load still pending for the tile's earlier file is cancelled first.
+            Glide.with(context).clear(childHolder.thumbnail);
             childHolder.thumbnail.setImageResource(R.drawable.ic_file);
         }
         if(groups.get(group).get(child).checked) {

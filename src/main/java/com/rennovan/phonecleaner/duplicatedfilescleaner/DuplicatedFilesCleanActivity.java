@@ -171,7 +171,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         nativeAdView = null;
         lastProgressUpdate = 0;
         try {
-            // Keeps the screen on while scanning. Only onScanFinished clears the flag.
+            // Keeps the screen on while scanning. onScanFinished and onDeleteFinished clear the flag.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable ignored){}
         bannerContainer = findViewById(R.id.bannerContainer);
@@ -204,9 +204,11 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         toolbar.setNavigationOnClickListener(v -> DuplicatedFilesCleanActivity.this.onNavigationClick(v));
 
         DuplicatedFilesCleanActivity activity = this;
-        // Fresh start. A scan left over from an earlier instance is told to stop, both through
-        // NativeFileUtil and the task, before the static field is replaced.
-        if(savedInstanceState == null) {
+        // Fresh start, or a restore whose scan or delete was lost with its process. A scan left
+        // over from an earlier instance is told to stop, both through NativeFileUtil and the task,
+        // before the static field is replaced.
+        if(savedInstanceState == null || (scanTask == null && deleteTask == null
+                && (savedInstanceState.getInt("state") == STATE_SCANNING || savedInstanceState.getInt("state") == STATE_DELETING))) {
             if(scanTask != null) {
                 NativeFileUtil.stopRunning();
                 scanTask.cancel(true);
@@ -217,9 +219,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             state = STATE_SCANNING;
         }
         else {
-            // This local shadows the field. The field keeps its default 0 (STATE_SCANNING) unless
-            // one of the branches below sets it.
-            int state = savedInstanceState.getInt("state");
+            // The restored state is set on the field; the branches below may change it again.
+            state = savedInstanceState.getInt("state");
             if(scanTask != null) {
                 try {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -237,10 +238,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
                 onScanFinished(restoreResults(savedInstanceState));
             }
             else if(state == STATE_SELECTING) {
-                // Selecting is restored through onDeleteFinished. With any item still checked it
-                // shows the list and delete button again; with none checked it shows the cleaned
-                // screen.
-                onDeleteFinished(restoreResults(savedInstanceState));
+                // Selecting is restored as a result, so the list and delete button show again even
+                // with none checked (onDeleteFinished would then show the cleaned screen).
+                onScanFinished(restoreResults(savedInstanceState));
             }
             else if(state == STATE_CLEANED) {
                 // A null list counts as nothing left to delete, so this shows the cleaned screen.
@@ -384,6 +384,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      */
     public void onDeleteFinished(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> deleteFailed) {
         deleteTask = null;
+        try {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } catch (Throwable ignored){}
         stopButton.setVisibility(View.INVISIBLE);
         deleteButton.setVisibility(View.INVISIBLE);
         boolean emptyGroup = true;
@@ -555,6 +558,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             return;
         }
         state = STATE_DELETING;
+        // No menu while deleting: the task reads the check marks as it goes.
+        invalidateOptionsMenu();
         // Expands the app bar so the progress ring is visible while deleting.
         appBarLayout.setExpanded(true);
         deleteTask = new DuplicateFilesDeleteTask(this);

@@ -302,9 +302,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
-        if ( savedInstanceState == null ) {
-            // A fresh launch while an older scan is still held statically stops the native file
-            // walk first, then cancels that task, so two scans never feed one screen.
+        if ( savedInstanceState == null || ( scanTask == null && cleanTask == null
+                && ( savedInstanceState.getInt("state") == STATE_SCANNING || savedInstanceState.getInt("state") == STATE_CLEANING ) ) ) {
+            // A fresh launch, or a restore whose scan or clean was lost with its process. An older
+            // scan still held statically has its native file walk stopped first, then that task is
+            // cancelled, so two scans never feed one screen.
             if (scanTask != null) {
                 NativeFileUtil.stopRunning();
                 scanTask.cancel(true);
@@ -317,7 +319,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         } else {
             // Only STATE_RESULT and STATE_SELECTING restore a list, because onSaveInstanceState
             // saves data only in those two states.
-            int state = savedInstanceState.getInt("state");
+            state = savedInstanceState.getInt("state");
             if (scanTask != null) {
                 try {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -334,8 +336,9 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
                 List<List<SimilarImagesScanTask.SimilarFileInfo>> deduplicateList = restoreResultList(savedInstanceState);
                 onScanFinished(deduplicateList);
             } else if ( state == STATE_SELECTING ) {
+                // Shown as a result: with nothing checked, onCleanFinished would report it cleaned.
                 List<List<SimilarImagesScanTask.SimilarFileInfo>> deduplicateList = restoreResultList(savedInstanceState);
-                onCleanFinished(deduplicateList);
+                onScanFinished(deduplicateList);
             } else if ( state == STATE_CLEANED ) {
                 onCleanFinished(null);
             }
@@ -572,6 +575,8 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The delete task reads the check marks as it goes, so they stay as they are meanwhile.
+        if (cleanTask != null) return true;
         int id = item.getItemId();
 
         if (id == R.id.select_all) {

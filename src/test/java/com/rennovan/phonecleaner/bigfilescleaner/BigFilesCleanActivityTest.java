@@ -10,6 +10,7 @@ import static com.rennovan.phonecleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -137,7 +138,11 @@ public class BigFilesCleanActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.delete_button).getVisibility());
 
         File over = sparse("over.bin", 101 * MB);
-        a = startAndScan(BigFilesCleanActivity.class, () -> BigFilesCleanActivity.scanTask != null);
+        // Restored as scanning after its process was gone, so with no scan left: it scans again.
+        Bundle scanning = new Bundle();
+        scanning.putInt("state", 0);
+        a = Robolectric.buildActivity(BigFilesCleanActivity.class).setup(scanning).get();
+        waitFor(() -> BigFilesCleanActivity.scanTask == null);
         RecyclerView rv = a.findViewById(R.id.recyclerView);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(over.getAbsolutePath(), ((TextView) row(a, 0).findViewById(R.id.tv_child_value)).getText().toString());

@@ -3,6 +3,7 @@ package com.rennovan.phonecleaner.duplicatedfilescleaner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.rennovan.phonecleaner.Screens.idle;
 import static com.rennovan.phonecleaner.Screens.paths;
@@ -92,7 +93,11 @@ public class DuplicatedFilesCleanActivityTest {
         assertTrue(group.get(1).checked);
 
         String kept = group.get(0).path, deleted = group.get(1).path;
+        idle();
         activity.deleteButton.performClick();
+        // No menu while deleting, so the check marks that the task reads stay as chosen.
+        idle();
+        assertNull(menu.findItem(R.id.select_all));
         waitFor(() -> activity.resultIcon.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.duplicated_files_cleaned_fmt, FileSizeUtils.formatSize(16)),
                 activity.infoText.getText().toString());

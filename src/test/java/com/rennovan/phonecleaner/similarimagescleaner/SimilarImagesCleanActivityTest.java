@@ -31,6 +31,7 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,7 +77,8 @@ public class SimilarImagesCleanActivityTest {
         Mat stillLife = scene(2);
         scene(1).submat(new Rect(0, 0, 200, 200)).copyTo(stillLife.submat(new Rect(0, 0, 200, 200)));
         File c = photo("c.jpg", stillLife, 0, "2024:05:01 10:30:00");
-        SimilarImagesCleanActivity activity = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup().get();
+        ActivityController<SimilarImagesCleanActivity> screen = Robolectric.buildActivity(SimilarImagesCleanActivity.class).setup();
+        SimilarImagesCleanActivity activity = screen.get();
         waitFor(() -> activity.deleteButton.getVisibility() == View.VISIBLE);
 
         List<List<SimilarImagesScanTask.SimilarFileInfo>> groups = activity.resultAdapter.getGroups();
@@ -107,10 +109,24 @@ public class SimilarImagesCleanActivityTest {
 
         String kept = group.get(0).path, deleted = group.get(1).path;
         long deletedSize = group.get(1).size;
+        // While a folder has taken the checked photo's name, it stays listed and checked; unchecked
+        // then, the list is still shown on the turned screen.
+        File moved = new File(root, "moved.jpg"), folder = new File(deleted, "x");
+        assertTrue(new File(deleted).renameTo(moved) && folder.mkdirs());
         activity.deleteButton.performClick();
-        waitFor(() -> activity.resultIcon.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.similar_images_cleaned_fmt, FileSizeUtils.formatSize(deletedSize)),
-                activity.infoText.getText().toString());
+        waitFor(() -> activity.deleteButton.getVisibility() == View.VISIBLE);
+        assertEquals(FileSizeUtils.formatSize(deletedSize) + " selected", activity.infoText.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.unselect_all);
+        SimilarImagesCleanActivity turned = screen.recreate().get();
+        assertEquals(View.VISIBLE, turned.deleteButton.getVisibility());
+        assertEquals(FileSizeUtils.formatSize(0) + " selected", turned.infoText.getText().toString());
+
+        assertTrue(folder.delete() && folder.getParentFile().delete() && moved.renameTo(new File(deleted)));
+        shadowOf(turned).clickMenuItem(R.id.select_all);
+        turned.deleteButton.performClick();
+        waitFor(() -> turned.resultIcon.getVisibility() == View.VISIBLE);
+        assertEquals(turned.getString(R.string.similar_images_cleaned_fmt, FileSizeUtils.formatSize(deletedSize)),
+                turned.infoText.getText().toString());
         assertTrue(new File(kept).exists());
         assertFalse(new File(deleted).exists());
         assertTrue(c.exists());
