@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * Deletes the checked files and reports percent progress. On cancel it returns the items not yet
- * visited; on completion it returns null.
+ * visited and those whose file stayed; on completion, null if every checked file went, else the
+ * files that stayed.
  */
 public class DeleteFilesTask extends AsyncTask<List<BlurImagesScanTask.BlurFileInfo>, DeleteFilesTask.DeleteProgress, List<BlurImagesScanTask.BlurFileInfo>> {
 

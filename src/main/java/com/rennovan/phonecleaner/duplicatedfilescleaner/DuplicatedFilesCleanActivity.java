@@ -440,6 +440,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
                     FileSizeUtils.formatSize(sumCheckedSize(adapter.getGroups())));
             infoText.setText(str);
             deleteButton.setVisibility(View.VISIBLE);
+            invalidateOptionsMenu();
         }
     }
 
@@ -456,7 +457,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         progressBar.setVisibility(View.INVISIBLE);
         state = STATE_RESULTS;
         try {
-            // The keep-screen-on flag set in onCreate is cleared only here.
+            // The keep-screen-on flag set in onCreate is cleared here and in onDeleteFinished.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch(Throwable ignored){}
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);

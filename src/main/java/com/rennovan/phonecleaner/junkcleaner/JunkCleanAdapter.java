@@ -726,7 +726,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
         PackageManager packageManager = context.getPackageManager();
         JunkScanner.AppCacheItem item = getAppCacheItem(childPosition);
         if (item != null) {
-            // A failed package lookup or image load shows the APK icon.
+            // A failed package lookup shows the APK icon.
             try {
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(item.packageName, 0);
                 Glide.with(context).load(applicationInfo).into(holder.icon);

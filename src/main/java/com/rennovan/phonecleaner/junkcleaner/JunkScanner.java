@@ -1075,6 +1075,10 @@ public class JunkScanner {
         @Override
         protected void onProgressUpdate(ScanProgress... values) {
             // Runs on the main thread, where the scanner's result lists and listeners are touched.
+            // An update that a replaced task queued before its cancel is dropped.
+            if (scanTask != null && scanTask != this) {
+                return;
+            }
             ScanProgress value = values[0];
             if (value instanceof ItemProgress) {
                 ItemProgress itemProgress = (ItemProgress) value;

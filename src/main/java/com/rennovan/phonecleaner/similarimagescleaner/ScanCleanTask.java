@@ -62,8 +62,8 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
         for (i = result.size() - 1; i >= 0; --i) {
             List<SimilarImagesScanTask.SimilarFileInfo> l = result.get(i);
             for (j = l.size() - 1; j >= 0; --j) {
-                // On cancel, the partial result holds only items not yet visited: whole groups
-                // before i and the front of group i.
+                // On cancel, the partial result holds the items not yet visited (whole groups
+                // before i and the front of group i) and those whose file stayed.
                 if (isCancelled()) {
                     return result;
                 }

@@ -215,23 +215,25 @@ public class JunkCleanActivityTest {
 
     @Test
     public void turningTheScreenOrBackDuringACleanStopsItsDeletingAndTheTurnedScreenOffersCleanAgain() throws Exception {
-        File log = write("Download/app.log", 400), tmp = write("Documents/draft.tmp", 500);
+        File old = apk("Download/old.apk", "com.example.old", 7);
+        install("com.example.old", 7);
         ActivityController<JunkCleanActivity> screen = Robolectric.buildActivity(JunkCleanActivity.class).setup();
         runTasks();
-        // The cleans run on a thread of their own; each first waits half a second on the empty app cache group.
+        // The cleans run on a thread of their own; each waits half a second on each of the three empty
+        // groups before the APKs.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         screen.get().findViewById(R.id.clean_button).performClick();
         JunkCleanActivity.CleanTask turned = JunkCleanActivity.cleanTask;
         screen.recreate();
         waitFor(() -> turned.getStatus() == AsyncTask.Status.FINISHED);
-        assertTrue(log.exists() && tmp.exists());
+        assertTrue(old.exists());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.clean_button).getVisibility());
 
         screen.get().findViewById(R.id.clean_button).performClick();
         JunkCleanActivity.CleanTask stopped = JunkCleanActivity.cleanTask;
         screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor(() -> stopped.getStatus() == AsyncTask.Status.FINISHED);
-        assertTrue(screen.get().isFinishing() && log.exists() && tmp.exists());
+        assertTrue(screen.get().isFinishing() && old.exists());
     }
 
     @Test
