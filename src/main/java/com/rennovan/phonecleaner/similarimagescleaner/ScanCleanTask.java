@@ -71,7 +71,8 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
                 l.remove(j);
                 if (f.checked) {
                     // A file that stays is put back in its group for the caller.
-                    if (!new File(f.path).delete() && new File(f.path).exists()) l.add(j, f);
+                    File file = new File(f.path);
+                    if (!file.delete() && file.exists()) l.add(j, f);
                     progress++;
                     // Integer percent, and progress is published only when it rises. For example,
                     // with 200 checked, the third deletion gives 1%, and the jump from 0 waits 10
