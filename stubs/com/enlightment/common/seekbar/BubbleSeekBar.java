@@ -1,5 +1,5 @@
 // Stand-in for the maker's common library com.enlightment.common (not served): a slider showing
-// its value beside the bar. Members keep the short names the settings rows call them by.
+// its value beside the bar.
 package com.enlightment.common.seekbar;
 
 import android.content.Context;
@@ -13,20 +13,21 @@ import java.util.Locale;
 
 public class BubbleSeekBar extends LinearLayout implements SeekBar.OnSeekBarChangeListener {
     /**
-     * Value callbacks: a while the value changes, b when the finger lifts, c once the change is
-     * final (finger lifted, or a change made without dragging).
+     * Value callbacks: onProgressChanged while the value changes, getProgressOnActionUp when the
+     * finger lifts, getProgressOnFinally once the change is final (finger lifted, or a change made
+     * without dragging).
      */
-    public interface k_2 {
-        void a(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
+    public interface OnProgressChangedListener {
+        void onProgressChanged(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
 
-        void b(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
+        void getProgressOnActionUp(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
 
-        void c(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
+        void getProgressOnFinally(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
     }
 
     /**
-     * Settings built by I() and applied by h(): U(min), T(max), i() for steps of 0.1 instead of 1,
-     * i0(true) to show the value with one decimal.
+     * Settings built by getConfigBuilder() and applied by build(): floatType() for steps of 0.1
+     * instead of 1, showProgressInFloat(true) to show the value with one decimal.
      */
     public class Config {
         private float min = 0f;
@@ -34,27 +35,27 @@ public class BubbleSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
         private boolean floatType = false;
         private boolean showFloat = false;
 
-        public Config U(float min) {
+        public Config min(float min) {
             this.min = min;
             return this;
         }
 
-        public Config T(float max) {
+        public Config max(float max) {
             this.max = max;
             return this;
         }
 
-        public Config i() {
+        public Config floatType() {
             floatType = true;
             return this;
         }
 
-        public Config i0(boolean showFloat) {
+        public Config showProgressInFloat(boolean showFloat) {
             this.showFloat = showFloat;
             return this;
         }
 
-        public void h() {
+        public void build() {
             config = this;
             seekBar.setMax(Math.round((max - min) * stepsPerUnit()));
             showValue();
@@ -68,7 +69,7 @@ public class BubbleSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
     private final SeekBar seekBar;
     private final TextView valueText;
     private Config config = new Config();
-    private k_2 listener;
+    private OnProgressChangedListener listener;
     private boolean tracking = false;
 
     public BubbleSeekBar(Context context) {
@@ -84,22 +85,22 @@ public class BubbleSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
         valueText = new TextView(context);
         addView(valueText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         seekBar.setOnSeekBarChangeListener(this);
-        config.h();
+        config.build();
     }
 
-    public Config I() {
+    public Config getConfigBuilder() {
         return new Config();
     }
 
     /**
      * Sets the value, kept within min and max.
      */
-    public void Z(float progress) {
+    public void setProgress(float progress) {
         seekBar.setProgress(Math.round((progress - config.min) * config.stepsPerUnit()));
         showValue();
     }
 
-    public void Y(k_2 listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
@@ -118,9 +119,9 @@ public class BubbleSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
         showValue();
         if (listener == null)
             return;
-        listener.a(this, Math.round(getProgressFloat()), getProgressFloat(), fromUser);
+        listener.onProgressChanged(this, Math.round(getProgressFloat()), getProgressFloat(), fromUser);
         if (!tracking)
-            listener.c(this, Math.round(getProgressFloat()), getProgressFloat(), fromUser);
+            listener.getProgressOnFinally(this, Math.round(getProgressFloat()), getProgressFloat(), fromUser);
     }
 
     @Override
@@ -133,7 +134,7 @@ public class BubbleSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
         tracking = false;
         if (listener == null)
             return;
-        listener.b(this, Math.round(getProgressFloat()), getProgressFloat(), true);
-        listener.c(this, Math.round(getProgressFloat()), getProgressFloat(), true);
+        listener.getProgressOnActionUp(this, Math.round(getProgressFloat()), getProgressFloat(), true);
+        listener.getProgressOnFinally(this, Math.round(getProgressFloat()), getProgressFloat(), true);
     }
 }

@@ -37,32 +37,32 @@ public class BigFilesSliderSetting {
         TextView title = view.findViewById(R.id.tv_setting_title);
         title.setText(R.string.big_files_threshold_hint);
         seekBar = view.findViewById(R.id.value_slider);
-        seekBar.I().U(10f).T(512f).h();
-        seekBar.Z(val);
-        seekBar.Y(new BubbleSeekBar.k_2() {
+        seekBar.getConfigBuilder().min(10f).max(512f).build();
+        seekBar.setProgress(val);
+        seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                if(b) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                if(fromUser) {
                     Context context = contextRef.get();
                     if(context == null)
                         return;
                     // Saves the int argument; the image sliders save the float one.
-                    CleanerPrefs.setBigFilesThreshold(context, i);
+                    CleanerPrefs.setBigFilesThreshold(context, progress);
                 }
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                if(b) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                if(fromUser) {
                     Context context = contextRef.get();
                     if(context == null)
                         return;
-                    CleanerPrefs.setBigFilesThreshold(context, i);
+                    CleanerPrefs.setBigFilesThreshold(context, progress);
                 }
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });

@@ -35,33 +35,34 @@ public class BlurryImagesSliderSetting {
         TextView title = view.findViewById(R.id.tv_setting_title);
         title.setText(R.string.blurry_images_threshold_hint);
         seekBar = view.findViewById(R.id.value_slider);
-        seekBar.I().U(1f).T(10f).i().i0(true).h();
-        seekBar.Z(val);
-        seekBar.Y(new BubbleSeekBar.k_2() {
+        seekBar.getConfigBuilder().min(1f).max(10f).floatType().showProgressInFloat(true).build();
+        seekBar.setProgress(val);
+        seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                // Writes only when the last flag is true; a and c perform the same save.
-                if(b) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                // Writes only when fromUser is true; onProgressChanged and getProgressOnFinally perform
+                // the same save.
+                if(fromUser) {
                     Context context = contextRef.get();
                     if(context == null)
                         return;
                     // Saves the float argument, not the int one that the big-files slider stores.
-                    CleanerPrefs.setBlurImagesThreshold(context, v);
+                    CleanerPrefs.setBlurImagesThreshold(context, progressFloat);
                 }
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                if(b) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                if(fromUser) {
                     Context context = contextRef.get();
                     if(context == null)
                         return;
-                    CleanerPrefs.setBlurImagesThreshold(context, v);
+                    CleanerPrefs.setBlurImagesThreshold(context, progressFloat);
                 }
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });

@@ -37,32 +37,32 @@ public class SimilarImagesSliderSetting {
         TextView title = view.findViewById(R.id.tv_setting_title);
         title.setText(R.string.similar_images_threshold_hint);
         seekBar = view.findViewById(R.id.value_slider);
-        seekBar.I().U(1f).T(5f).i().i0(true).h();
-        seekBar.Z(val);
-        seekBar.Y(new BubbleSeekBar.k_2() {
+        seekBar.getConfigBuilder().min(1f).max(5f).floatType().showProgressInFloat(true).build();
+        seekBar.setProgress(val);
+        seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                if(b) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                if(fromUser) {
                     Context context = contextRef.get();
                     if(context == null)
                         return;
                     // Saves the float argument, as the blurry-images slider does.
-                    CleanerPrefs.setSimilarImagesThreshold(context, v);
+                    CleanerPrefs.setSimilarImagesThreshold(context, progressFloat);
                 }
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
-                if(b) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                if(fromUser) {
                     Context context = contextRef.get();
                     if(context == null)
                         return;
-                    CleanerPrefs.setSimilarImagesThreshold(context, v);
+                    CleanerPrefs.setSimilarImagesThreshold(context, progressFloat);
                 }
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
