@@ -1,6 +1,5 @@
 // Stand-in for the image slider library com.smarteist.autoimageslider (not served): a pager showing
-// one page of its SliderViewAdapter at a time, swiped by hand. Members keep the short names
-// GalleryView calls them by.
+// one page of its SliderViewAdapter at a time, swiped by hand.
 package com.smarteist.autoimageslider;
 
 import android.content.Context;
@@ -25,7 +24,7 @@ public class SliderView extends FrameLayout {
     /**
      * The pager that holds the pages.
      */
-    public ViewPager h() {
+    public ViewPager getSliderPager() {
         return pager;
     }
 
@@ -36,20 +35,20 @@ public class SliderView extends FrameLayout {
     /**
      * Auto-cycling on (true) or off (false); callers only switch it off, and the pager never cycles.
      */
-    public void H(boolean autoCycle) {
+    public void setAutoCycle(boolean autoCycle) {
     }
 
     /**
      * Shows the page at position.
      */
-    public void r(int position) {
+    public void setCurrentPagePosition(int position) {
         pager.setCurrentItem(position, false);
     }
 
     /**
      * The number of pages.
      */
-    public int d() {
+    public int getPageCount() {
         return pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
     }
 

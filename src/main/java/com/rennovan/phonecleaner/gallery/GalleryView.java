@@ -15,7 +15,7 @@ import java.util.List;
  * for the caller to attach.
  */
 public class GalleryView {
-    public static final String TAG = "com.rennovan.phonecleaner.gallery.c";
+    public static final String TAG = "GalleryView";
     GalleryAdapter.OnItemCheckListener listener;
     Context context;
     private View root;
@@ -29,15 +29,15 @@ public class GalleryView {
         // attaches it.
         root = LayoutInflater.from(context).inflate(R.layout.gallery_layout, null);
         this.slider = root.findViewById(R.id.result_gallery);
-        this.slider.h().setClickable(false);
+        this.slider.getSliderPager().setClickable(false);
 
         GalleryAdapter adapter = new GalleryAdapter(context, items);
         // This one listener receives every check change across all pages.
         adapter.setListener(listener);
         this.slider.setSliderAdapter(adapter);
-        this.slider.H(false);
+        this.slider.setAutoCycle(false);
 
-        this.slider.r(startPos);
+        this.slider.setCurrentPagePosition(startPos);
         this.slider.setSliderTransformAnimation(SliderAnimations.ZOOMOUTTRANSFORMATION);
     }
 
@@ -46,7 +46,7 @@ public class GalleryView {
     }
 
     public int getPageCount() {
-        return slider.d();
+        return slider.getPageCount();
     }
 
     public View getView() {

@@ -96,7 +96,7 @@ public class SimilarImagesCleanActivityTest {
         // A tap on the second tile opens the preview at its page; a tap on that page checks it too.
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        ViewPager pager = ((SliderView) activity.preview.getView().findViewById(R.id.result_gallery)).h();
+        ViewPager pager = ((SliderView) activity.preview.getView().findViewById(R.id.result_gallery)).getSliderPager();
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if (((TextView) page.findViewById(R.id.tv_gallery_item)).getText().toString().equals(group.get(1).path))
