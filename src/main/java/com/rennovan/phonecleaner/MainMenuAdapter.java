@@ -36,7 +36,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * early once it is cleared.
      */
     SoftReference<MainActivity> activityRef;
-    List<MenuItem2> menuItems;
+    List<MainMenuItem> menuItems;
 
     static class MenuViewHolder extends RecyclerView.ViewHolder {
         AppCompatImageView icon;
@@ -55,16 +55,16 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public MainMenuAdapter(MainActivity activity) {
         this.activityRef = new SoftReference<>(activity);
         this.menuItems = new ArrayList<>();
-        this.menuItems.add(new MenuItem2(MenuItem2.MenuItemType.JUNK_CLEANER, R.drawable.ic_junk,R.string.junk_cleaner));
-        this.menuItems.add(new MenuItem2(MenuItem2.MenuItemType.APPS_MGR, R.drawable.ic_analytics, R.string.apps_storage_analytics));
-        this.menuItems.add(new MenuItem2(MenuItem2.MenuItemType.BIG_FILES_CLEANER, R.drawable.ic_big_files, R.string.big_files_cleaner));
-        this.menuItems.add(new MenuItem2(MenuItem2.MenuItemType.SIMILAR_IMAGES_CLEANER, R.drawable.ic_similar_images, R.string.similar_images_cleaner));
-        this.menuItems.add(new MenuItem2(MenuItem2.MenuItemType.DUPPLICATED_FILES_CLEANER, R.drawable.ic_duplicate, R.string.duplicate_files_cleaner));
-        this.menuItems.add(new MenuItem2(MenuItem2.MenuItemType.BLUR_IMAGES_CLEANER, R.drawable.ic_blur, R.string.blur_images_cleaner));
+        this.menuItems.add(new MainMenuItem(MainMenuItem.MenuItemType.JUNK_CLEANER, R.drawable.ic_junk,R.string.junk_cleaner));
+        this.menuItems.add(new MainMenuItem(MainMenuItem.MenuItemType.APPS_MGR, R.drawable.ic_analytics, R.string.apps_storage_analytics));
+        this.menuItems.add(new MainMenuItem(MainMenuItem.MenuItemType.BIG_FILES_CLEANER, R.drawable.ic_big_files, R.string.big_files_cleaner));
+        this.menuItems.add(new MainMenuItem(MainMenuItem.MenuItemType.SIMILAR_IMAGES_CLEANER, R.drawable.ic_similar_images, R.string.similar_images_cleaner));
+        this.menuItems.add(new MainMenuItem(MainMenuItem.MenuItemType.DUPPLICATED_FILES_CLEANER, R.drawable.ic_duplicate, R.string.duplicate_files_cleaner));
+        this.menuItems.add(new MainMenuItem(MainMenuItem.MenuItemType.BLUR_IMAGES_CLEANER, R.drawable.ic_blur, R.string.blur_images_cleaner));
     }
 
     // Need a permission check before opening the next
-    void openFeature(MenuItem2.MenuItemType featureType) {
+    void openFeature(MainMenuItem.MenuItemType featureType) {
         MainActivity activity = activityRef.get();
         if(null == activity) return;
 
@@ -109,8 +109,8 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             {
                 CleanerPrefs.setLastSimilarImagesCleanTime(activity, System.currentTimeMillis());
-                Intent intent2 = new Intent(activity, SimilarImagesCleanActivity.class);
-                activity.startActivity(intent2);
+                Intent similarImagesIntent = new Intent(activity, SimilarImagesCleanActivity.class);
+                activity.startActivity(similarImagesIntent);
             }
             break;
             case DUPPLICATED_FILES_CLEANER:
@@ -122,8 +122,8 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             {
                 CleanerPrefs.setLastDuplicatedFilesCleanTime(activity, System.currentTimeMillis());
-                Intent intent3 = new Intent(activity, DuplicatedFilesCleanActivity.class);
-                activity.startActivity(intent3);
+                Intent duplicatedFilesIntent = new Intent(activity, DuplicatedFilesCleanActivity.class);
+                activity.startActivity(duplicatedFilesIntent);
             }
             break;
             case BLUR_IMAGES_CLEANER:
@@ -135,8 +135,8 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             {
                 CleanerPrefs.setLastBlurryImagesCleanTime(activity, System.currentTimeMillis());
-                Intent intent4 = new Intent(activity, BlurImagesCleanActivity.class);
-                activity.startActivity(intent4);
+                Intent blurImagesIntent = new Intent(activity, BlurImagesCleanActivity.class);
+                activity.startActivity(blurImagesIntent);
             }
             break;
             case BIG_FILES_CLEANER:
@@ -148,8 +148,8 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             {
                 CleanerPrefs.setLastBigFilesCleanTime(activity, System.currentTimeMillis());
-                Intent intent4 = new Intent(activity, BigFilesCleanActivity.class);
-                activity.startActivity(intent4);
+                Intent bigFilesIntent = new Intent(activity, BigFilesCleanActivity.class);
+                activity.startActivity(bigFilesIntent);
             }
             break;
         }
@@ -159,7 +159,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Every row, even apps manager, first asks for read and write external storage. The feature
      * opens only when both are granted; a partial grant or a denial does nothing.
      */
-    void requestPermissionFor(MenuItem2.MenuItemType featureType) {
+    void requestPermissionFor(MainMenuItem.MenuItemType featureType) {
         MainActivity activity = activityRef.get();
         if(null == activity) return;
         String[] permissions = new String[]{READ_EXTERNAL_STORAGE,WRITE_EXTERNAL_STORAGE};
@@ -173,25 +173,25 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         explainScope.showRequestReasonDialog(deniedPermissions, activity.getResources().getString(R.string.common_permission_rational), activity.getResources().getString(R.string.common_dialog_ok));
     }
 
-    private void onPermissionResult(MenuItem2.MenuItemType featureType, boolean allGranted, List grantedList, List deniedList) {
+    private void onPermissionResult(MainMenuItem.MenuItemType featureType, boolean allGranted, List grantedList, List deniedList) {
         if(allGranted) {
             openFeature(featureType);
         }
     }
 
-    private void onButtonClicked(MenuItem2 menuItem, View v) {
+    private void onButtonClicked(MainMenuItem menuItem, View v) {
         requestPermissionFor(menuItem.type);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        MenuItem2 menuItem = menuItems.get(position);
-        MenuViewHolder _holder = (MenuViewHolder) holder;
+        MainMenuItem menuItem = menuItems.get(position);
+        MenuViewHolder menuHolder = (MenuViewHolder) holder;
         // The listener is rebound on every bind, so a recycled row always acts for the item now at
         // this position.
-        _holder.itemView.setOnClickListener(v -> onButtonClicked(menuItem, v));
-        _holder.icon.setImageResource(menuItem.iconRes);
-        _holder.label.setText(menuItem.titleRes);
+        menuHolder.itemView.setOnClickListener(v -> onButtonClicked(menuItem, v));
+        menuHolder.icon.setImageResource(menuItem.iconRes);
+        menuHolder.label.setText(menuItem.titleRes);
     }
 
     @NonNull

@@ -4,7 +4,7 @@ package com.rennovan.phonecleaner;
  * Holds one main-menu row. The type selects the branch in openFeature; iconRes and titleRes are
  * resource ids.
  */
-public class MenuItem2 {
+public class MainMenuItem {
     public enum MenuItemType {
         JUNK_CLEANER,
         MEMORY_BOOSTER,
@@ -19,7 +19,7 @@ public class MenuItem2 {
     int iconRes;
     int titleRes;
 
-    public MenuItem2(MenuItemType type, int iconRes, int titleRes) {
+    public MainMenuItem(MenuItemType type, int iconRes, int titleRes) {
         this.type = type;
         this.iconRes = iconRes;
         this.titleRes = titleRes;
