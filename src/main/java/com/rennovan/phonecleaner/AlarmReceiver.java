@@ -14,7 +14,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * call.
 	 */
 	public static PendingIntent createAlarmIntent(final Context context) {
-	    Intent intent = new Intent("android.intent.action.NOTIFY");
+	    Intent intent = new Intent(PhoneCleanerApplication.NOTIFY_ACTION);
 		intent.setClass(context.getApplicationContext(), AlarmReceiver.class);
 		return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
@@ -24,8 +24,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		// Only the NOTIFY action is relayed, as an in-process ALARM broadcast; any other action is
 		// ignored.
-		if ("android.intent.action.NOTIFY".equals(action)) {
-			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.rennovan.phonecleaner.ALARM"));
+		if (PhoneCleanerApplication.NOTIFY_ACTION.equals(action)) {
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(PhoneCleanerApplication.ALARM_ACTION));
 		}
 	}
 }

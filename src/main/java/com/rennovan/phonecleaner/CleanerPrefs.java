@@ -61,8 +61,8 @@ public class CleanerPrefs {
         getPrefs(context).edit().putFloat(KEY_BLUR_IMAGES_THRESHOLD, blurImagesThreshold).apply();
     }
 
-    public static void setSimilarImagesThreshold(Context context, float f) {
-        getPrefs(context).edit().putFloat(KEY_SIMILAR_IMAGES_THRESHOLD, f).apply();
+    public static void setSimilarImagesThreshold(Context context, float similarImagesThreshold) {
+        getPrefs(context).edit().putFloat(KEY_SIMILAR_IMAGES_THRESHOLD, similarImagesThreshold).apply();
     }
 
     public static float getSimilarImagesThreshold(Context context) {
@@ -354,12 +354,12 @@ public class CleanerPrefs {
      * Each check below can only veto. The notification is due only if none of them returns false.
      */
     public static boolean isNotificationDue(Context context) {
-        int mOptionIndex = CleanerPrefs.getNotificationOptions(context);
+        int optionIndex = CleanerPrefs.getNotificationOptions(context);
         // Option index 5 turns notifications off. getNotificationOptions keeps the index within 0
         // to 5.
-        boolean mNotificationEnabled = (mOptionIndex  != 5);
+        boolean notificationEnabled = (optionIndex  != 5);
 
-        if (!mNotificationEnabled) {
+        if (!notificationEnabled) {
             return false;
         }
         long currentTime = System.currentTimeMillis();
@@ -392,7 +392,7 @@ public class CleanerPrefs {
         long DIFF_SPAN_BASE = 24 * 60 * 60 * 1000L;
         // Each option adds a day. For example, the default option 2 gives 3 days = 259,200,000 ms,
         // and option 4 gives 5 days.
-        long diffSpan = DIFF_SPAN_BASE + DIFF_SPAN_BASE * mOptionIndex;
+        long diffSpan = DIFF_SPAN_BASE + DIFF_SPAN_BASE * optionIndex;
         if (PhoneCleanerApplication.isTestMode) {
             diffSpan = 30 * 60 * 1000L;
         }

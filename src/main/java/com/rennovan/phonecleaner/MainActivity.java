@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateStorageInfo() {
         MemoryMonitor.captureBaseline(this);
-        long memoryUsed = MemoryMonitor.getFreedMemory(this);
+        long memoryUsed = MemoryMonitor.getUsedMemory(this);
         long totalMem = CleanerPrefs.getTotalMem(this);
         memoryInfoText.setText(getResources().getString(R.string.main_memory_info) + "\n(" + FileSizeUtils.formatSize(memoryUsed) + "/" + FileSizeUtils.formatSize(totalMem) + ")");
 
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // 100L forces long arithmetic before dividing. Example: 3 GB used of 6 GB gives 3 * 100 /
         // 6 = 50.
-        ValueAnimator valueAnimator2 = ValueAnimator.ofInt(0, (int) (MemoryMonitor.getFreedMemory(this) * 100l / CleanerPrefs.getTotalMem(this)));
+        ValueAnimator valueAnimator2 = ValueAnimator.ofInt(0, (int) (MemoryMonitor.getUsedMemory(this) * 100l / CleanerPrefs.getTotalMem(this)));
         valueAnimator2.setDuration(1000);
         valueAnimator2.addUpdateListener(this::updateWaveView2);
         valueAnimator2.start();
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements
                 msg = getResources().getString(R.string.permit_app_usage_hint, yes, appName, permitUsageAccess);
             else
                 msg = getResources().getString(R.string.permit_app_usage_hint, yes, appName, samsungPermission);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // If formatting fails, the hint falls back to its unformatted text.
             msg = getResources().getString(R.string.permit_app_usage_hint);
         }
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // MAIN_ENTER here and MAIN_EXIT in onDestroy mark this activity's lifetime to local
         // listeners.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.rennovan.phonecleaner.MAIN_ENTER"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PhoneCleanerApplication.MAIN_ENTER_ACTION));
     }
 
     @Override
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements
         releaseJunkCleaner();
         // Records when the main screen was last left.
         CleanerPrefs.setLastEnterMainTime(this, System.currentTimeMillis());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.rennovan.phonecleaner.MAIN_EXIT"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PhoneCleanerApplication.MAIN_EXIT_ACTION));
     }
 
     @Override

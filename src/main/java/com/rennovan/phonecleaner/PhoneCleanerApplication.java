@@ -170,7 +170,7 @@ public class PhoneCleanerApplication extends Application {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.phone_cleaner_notification_layout);
 
         Intent newIntent = new Intent(this, MainActivity.class);
-        newIntent.putExtra("scan_now", true);
+        newIntent.putExtra(MainActivity.EXTRA_SCAN_NOW, true);
 
         int flags = PendingIntent.FLAG_IMMUTABLE;
 

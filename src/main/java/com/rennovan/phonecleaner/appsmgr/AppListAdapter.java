@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.rennovan.phonecleaner.R;
 import com.rennovan.phonecleaner.utils.FileSizeUtils;
 
@@ -44,7 +44,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
    private void openAppDetails(AppViewHolder holder, View view) {
       int position = holder.getAdapterPosition();
       // -1 is RecyclerView.NO_POSITION, meaning the row is no longer bound to an item.
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
          return;
       }
       FileSizeUtils.showAppDetails(this.context.getApplicationContext(), this.apps.get(position).pkgName);
@@ -72,8 +72,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
       // If the package was uninstalled, the lookup throws and the row shows the APK icon.
       try {
-         ((RequestBuilder) Glide.with(this.context).load(packageManager.getApplicationInfo(info.pkgName, 0))
-               .placeholder(R.drawable.ic_apk)).into(viewHolder.iconView);
+         Glide.with(this.context).load(packageManager.getApplicationInfo(info.pkgName, 0))
+               .placeholder(R.drawable.ic_apk).into(viewHolder.iconView);
       } catch (Throwable e) {
          Glide.with(this.context).load(R.drawable.ic_apk).into(viewHolder.iconView);
       }
@@ -84,7 +84,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       } else {
          // Whole days by integer division. For example, 36 hours ago gives 1, and under 24 hours
          // gives 0, shown as "today".
-         long days = (System.currentTimeMillis() - this.apps.get(position).lastUsedTime) / 86400000L;
+         long days = (System.currentTimeMillis() - this.apps.get(position).lastUsedTime) / DateUtils.DAY_IN_MILLIS;
          if (days == 0L) {
             viewHolder.valueView.setText(R.string.last_used_today);
          } else {
@@ -170,10 +170,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
       public AppViewHolder(View view) {
          super(view);
-         this.titleView = (TextView) view.findViewById(R.id.tv_child_title);
-         this.valueView = (TextView) view.findViewById(R.id.tv_child_value);
-         this.iconView = (AppCompatImageView) view.findViewById(R.id.img_child_item);
-         this.detailView = (TextView) view.findViewById(R.id.tv_view_detail);
+         this.titleView = view.findViewById(R.id.tv_child_title);
+         this.valueView = view.findViewById(R.id.tv_child_value);
+         this.iconView = view.findViewById(R.id.img_child_item);
+         this.detailView = view.findViewById(R.id.tv_view_detail);
       }
    }
 

@@ -110,13 +110,13 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
       this.progress = 0;
       String ownPackage = context.getPackageName();
       int sdkInt = Build.VERSION.SDK_INT;
-      if (sdkInt >= 26) {
+      if (sdkInt >= Build.VERSION_CODES.O) {
          if (PendingItems.getAll(context).isEmpty()) {
             return null;
          }
 
-         StorageStatsManager statsManager = (StorageStatsManager) context.getSystemService("storagestats");
-         List<StorageVolume> storageVolumes = ((StorageManager) context.getSystemService("storage")).getStorageVolumes();
+         StorageStatsManager statsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
+         List<StorageVolume> storageVolumes = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE)).getStorageVolumes();
          UserHandle userHandle = android.os.Process.myUserHandle();
          for (PackageInfo info : installedPackages) {
             if (this.isCancelled()) {
@@ -212,7 +212,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
                   Class<?> managerClass = packageManager.getClass();
                   // myUserId is static, so the object passed to invoke is ignored.
                   int userId = (Integer) UserHandle.class.getDeclaredMethod("myUserId").invoke(packageManager);
-                  Method method = sdkInt >= 24
+                  Method method = sdkInt >= Build.VERSION_CODES.N
                         ? managerClass.getDeclaredMethod("getPackageSizeInfoAsUser", String.class, int.class,
                         IPackageStatsObserver.class)
                         : managerClass.getDeclaredMethod("getPackageSizeInfo", String.class, int.class,
@@ -239,7 +239,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
          }
       }
 
-      UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+      UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
       if (usageStatsManager == null) {
          return this.toAppList(appMap);
       }
@@ -247,7 +247,7 @@ public class AppscanTask extends AsyncTask<Void, AppscanTask.ProgressInfo, List<
       long now = System.currentTimeMillis();
       // Packages can appear in several usage entries, so only the latest lastTimeUsed is kept.
       // Packages with no entry keep 0.
-      List<UsageStats> usageStats = usageStatsManager.queryUsageStats(4, now - 31536000000L, now);
+      List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 31536000000L, now);
       if (usageStats != null) {
          for (UsageStats stats : usageStats) {
             AppInfo info = appMap.get(stats.getPackageName());

@@ -11,7 +11,7 @@ public class AppProcess {
 	private String packageName;
 	private int pid;
 	private String processName;
-	private boolean foreground = false;
+	private boolean protectedPackage = false;
 	/**
 	 * Keys are package or process names. The "1" value only marks presence.
 	 */
@@ -95,12 +95,12 @@ public class AppProcess {
 		return uid;
 	}
 
-	public boolean isForeground() {
-		return foreground;
+	public boolean isProtectedPackage() {
+		return protectedPackage;
 	}
 
-	public void setForeground(boolean foreground) {
-		this.foreground = foreground;
+	public void setProtectedPackage(boolean protectedPackage) {
+		this.protectedPackage = protectedPackage;
 	}
 
 	public void setLabel(String label) {

@@ -45,7 +45,7 @@ public class MemoryMonitor {
         return 0L;
     }
 
-    public static long getFreedMemory(Context context) {
+    public static long getUsedMemory(Context context) {
         // Total minus the available memory at the last baseline, i.e. memory in use then. 0 when
         // the total was never recorded.
         if (CleanerPrefs.getTotalMem(context) == 0) return 0;
@@ -53,8 +53,8 @@ public class MemoryMonitor {
         return CleanerPrefs.getTotalMem(context) - baselineAvailMem.get();
     }
 
-    public static boolean startsWithAt(byte[] buffer, int offset, String str) {
-        int len = str.length();
+    public static boolean startsWithAt(byte[] buffer, int offset, String prefix) {
+        int len = prefix.length();
         // The match must be followed by at least one more byte; a match ending exactly at the
         // buffer end returns false.
         if (offset + len >= buffer.length) {
@@ -62,7 +62,7 @@ public class MemoryMonitor {
         }
         for (int i = 0; i < len; i++) {
             // Compares bytes with chars, so only ASCII strings can match.
-            if (buffer[offset + i] != str.charAt(i)) {
+            if (buffer[offset + i] != prefix.charAt(i)) {
                 return false;
             }
         }

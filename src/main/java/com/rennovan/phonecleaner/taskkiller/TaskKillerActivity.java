@@ -151,8 +151,8 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
 
         // Always an Integer because animateFreedMemory builds the animator with ofInt.
         int freedMemory = (Integer) valueAnimator.getAnimatedValue();
-        String td = String.format(getResources().getString(R.string.memory_freed_info_fmt), freedMemory + "");
-        infoText.setText(td);
+        String info = String.format(getResources().getString(R.string.memory_freed_info_fmt), freedMemory + "");
+        infoText.setText(info);
     }
 
     /**
@@ -297,7 +297,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
 
         setContentView(R.layout.activity_task_killer);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar appBar = findViewById(R.id.toolbar);
         setSupportActionBar(appBar);
         appBar.setNavigationOnClickListener(view -> finishScreen(view));
 
@@ -559,11 +559,9 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
                     process.setPackageName(procInfo.pkgList[0]);
 
                     if (ScanPrefs.isProtected(context, process.getPackageName())) {
-                        // "foreground" holds whether the package is protected in ScanPrefs, not
-                        // the process state.
-                        process.setForeground(true);
+                        process.setProtectedPackage(true);
                     } else {
-                        process.setForeground(false);
+                        process.setProtectedPackage(false);
                     }
                     // set package label
                     ApplicationInfo appInfo = pkgManager.getApplicationInfo(process.getPackageName(),
@@ -632,14 +630,14 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
             // Only one ad is kept alive; the previous one is destroyed before replacement.
             if (oldAd != null) oldAd.destroy();
 
-            NativeAdView adView2 = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_packed, null);
-            AdViewBinder.populateNativeAdView(nativeAd, adView2);
+            NativeAdView newAdView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_packed, null);
+            AdViewBinder.populateNativeAdView(nativeAd, newAdView);
 
-            JunkCleanActivity.styleNativeAd(this, adView2);
+            JunkCleanActivity.styleNativeAd(this, newAdView);
 
             TaskKillerActivity.this.nativeAd = nativeAd;
             // showPromos receives this view; it stays null until an ad loads.
-            TaskKillerActivity.this.adView = adView2;
+            TaskKillerActivity.this.adView = newAdView;
         });
 
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
@@ -648,7 +646,7 @@ public class TaskKillerActivity extends AppCompatActivity implements View.OnClic
 
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError error) {
             }
         }).build();
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -32,12 +32,12 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskVi
 
     /**
      * A copy of the processes to kill, so clearing the list afterwards leaves it whole. Protected
-     * packages (marked foreground by the scan) are left out.
+     * packages (marked by the scan) are left out.
      */
     public List<AppProcess> getProcesses() {
         List<AppProcess> copy = new ArrayList<>();
         for (AppProcess process : processes) {
-            if (!process.isForeground())
+            if (!process.isProtectedPackage())
                 copy.add(process);
         }
         return copy;
