@@ -147,7 +147,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
     }
 
     void startScanAnimation() {
-        scanAnimImage = (AppCompatImageView) findViewById(R.id.scan_anim_image);
+        scanAnimImage = findViewById(R.id.scan_anim_image);
         scanAnimDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
         scanAnimDrawable.start();
         // Restart the animation each time it ends so it loops
@@ -220,7 +220,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 findViewById(R.id.tv_good_condition),
                 nativeAdView);
 
-        AppCompatImageView resultView = (AppCompatImageView) findViewById(R.id.result_icon);
+        AppCompatImageView resultView = findViewById(R.id.result_icon);
         AnimatedVectorDrawableCompat drawable = AnimatedVectorDrawableCompat.create(this, R.drawable.anim_alert2ok);
         resultView.setImageDrawable(drawable);
         drawable.start();
@@ -327,14 +327,14 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         junkAdapter.notifyDataSetChanged();
         progressRing.setVisibility(View.INVISIBLE);
 
-        AppCompatImageView resultView = (AppCompatImageView) findViewById(R.id.result_icon);
+        AppCompatImageView resultView = findViewById(R.id.result_icon);
         if (scanAnimDrawable != null)
             scanAnimDrawable.stop();
         if (scanAnimImage != null)
             scanAnimImage.setVisibility(View.INVISIBLE);
         resultView.setVisibility(View.VISIBLE);
 
-        TextView scanButton = (TextView) findViewById(R.id.stop_button);
+        TextView stopButton = findViewById(R.id.stop_button);
 
         collapsingToolbar.setTitle(getResources().getString(R.string.junk_cleaner));
 
@@ -345,7 +345,7 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
             // With nothing found, this button now reads Back. stopOrExit finishes because no scan
             // or clean is running.
-            scanButton.setText(R.string.back);
+            stopButton.setText(R.string.back);
             PromoHelper.showPromos(this,
                     findViewById(R.id.recyclerView),
                     findViewById(R.id.tv_good_condition),
@@ -395,10 +395,10 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
 
         nativeAdView = null;
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
-        bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+        appBarLayout = findViewById(R.id.appbar_layout);
+        bannerContainer = findViewById(R.id.bannerContainer);
         // Find the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(toolbar);
 
@@ -670,9 +670,9 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
         protected Void doInBackground(Void... args) {
             long last = System.currentTimeMillis();
             long now;
-            int appCacheProgress;
+            int categoryProgress;
             int percent = 0;
-            int percent_step;
+            int publishedPercent;
 
             // An empty category still sends 100 so the adapter steps past it. The 500 ms pause
             // keeps that step visible.
@@ -684,10 +684,10 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 } catch (Throwable ignored) {
                 }
             } else {
-                percent_step = 0;
-                for (String p : appCachePaths) {
+                publishedPercent = 0;
+                for (String packageName : appCachePaths) {
                     if (isCancelled()) return null;
-                    long bytes = JunkScanner.getOrCreate(activity).cleanPackage(p);
+                    long bytes = JunkScanner.getOrCreate(activity).cleanPackage(packageName);
 
                     cleanedBytes += bytes;
 
@@ -696,20 +696,20 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                     // Per-category progress stops at 99 inside the loop, so 100 is only sent by
                     // the update after the loop. That 100 is what moves the adapter on to the next
                     // category. With 3 paths the values are 33, 66, 99, then 100.
-                    appCacheProgress = appCacheDone * 100 / appCachePaths.size();
-                    if (appCacheProgress >= 100) appCacheProgress = 99;
+                    categoryProgress = appCacheDone * 100 / appCachePaths.size();
+                    if (categoryProgress >= 100) categoryProgress = 99;
                     // Overall progress counts items done across all categories. For example, 2 app
                     // caches out of 8 items in total gives 25.
                     percent = (appCacheDone) * 100 / totalItems;
                     // Progress is only published when the overall percent rises. The thread then
                     // sleeps 10 ms per point gained, so a jump from 25 to 50 sleeps 250 ms.
-                    if (percent > percent_step) {
-                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, p, appCacheProgress, percent, cleanedBytes));
+                    if (percent > publishedPercent) {
+                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, packageName, categoryProgress, percent, cleanedBytes));
                         try {
-                            Thread.sleep(10 * (percent - percent_step));
+                            Thread.sleep(10 * (percent - publishedPercent));
                         } catch (Throwable ignored) {
                         }
-                        percent_step = percent;
+                        publishedPercent = percent;
                     }
                 }
                 publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_APP_CACHE, null, 100, percent, cleanedBytes));
@@ -722,32 +722,32 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 } catch (Throwable ignored) {
                 }
             } else {
-                percent_step = 0;
-                for (String p : junkFolderPaths) {
+                publishedPercent = 0;
+                for (String path : junkFolderPaths) {
                     if (isCancelled()) return null;
                     // A folder that fails to delete still counts as done, but its bytes are not
                     // added.
                     try {
-                        long bytes = JunkScanner.getOrCreate(activity).deleteFolder(p);
+                        long bytes = JunkScanner.getOrCreate(activity).deleteFolder(path);
                         cleanedBytes += bytes;
                     } catch (Throwable ignored) {
                     }
                     junkFolderDone++;
-                    appCacheProgress = junkFolderDone * 100 / junkFolderPaths.size();
-                    if (appCacheProgress >= 100) appCacheProgress = 99;
+                    categoryProgress = junkFolderDone * 100 / junkFolderPaths.size();
+                    if (categoryProgress >= 100) categoryProgress = 99;
                     percent = (appCacheDone + junkFolderDone) * 100 / totalItems;
                     now = System.currentTimeMillis();
                     // Folders and files also publish at least every 100 ms, so the shown path
                     // keeps changing even when many items fall within one percent.
-                    if (percent > percent_step || now - last > 100) {
-                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, p, appCacheProgress, percent, cleanedBytes));
-                        if (percent > percent_step) {
+                    if (percent > publishedPercent || now - last > 100) {
+                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FOLDER, path, categoryProgress, percent, cleanedBytes));
+                        if (percent > publishedPercent) {
                             try {
-                                Thread.sleep(10 * (percent - percent_step));
+                                Thread.sleep(10 * (percent - publishedPercent));
                             } catch (Throwable ignored) {
                             }
                         }
-                        percent_step = percent;
+                        publishedPercent = percent;
                         last = now;
                     }
                 }
@@ -761,32 +761,31 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 } catch (Throwable ignored) {
                 }
             } else {
-                percent_step = 0;
-                for (String p : junkFilePaths) {
+                publishedPercent = 0;
+                for (String path : junkFilePaths) {
                     if (isCancelled()) return null;
-                    File f = new File(p);
+                    File f = new File(path);
                     // The size is read before deleting, since length() gives 0 once the file is
                     // gone. The delete result is not checked, so the size is added either way.
                     long bytes = f.length();
                     cleanedBytes += bytes;
-                    File f2 = new File(p);
                     //noinspection ResultOfMethodCallIgnored
-                    f2.delete();
+                    f.delete();
                     junkFileDone++;
 
-                    appCacheProgress = junkFileDone * 100 / junkFilePaths.size();
-                    if (appCacheProgress >= 100) appCacheProgress = 99;
+                    categoryProgress = junkFileDone * 100 / junkFilePaths.size();
+                    if (categoryProgress >= 100) categoryProgress = 99;
                     percent = (appCacheDone + junkFolderDone + junkFileDone) * 100 / totalItems;
                     now = System.currentTimeMillis();
-                    if (percent > percent_step || now - last > 100) {
-                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, p, appCacheProgress, percent, cleanedBytes));
-                        if (percent > percent_step) {
+                    if (percent > publishedPercent || now - last > 100) {
+                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_JUNK_FILE, path, categoryProgress, percent, cleanedBytes));
+                        if (percent > publishedPercent) {
                             try {
-                                Thread.sleep(10 * (percent - percent_step));
+                                Thread.sleep(10 * (percent - publishedPercent));
                             } catch (Throwable ignored) {
                             }
                         }
-                        percent_step = percent;
+                        publishedPercent = percent;
                         last = now;
                     }
                 }
@@ -800,26 +799,26 @@ public class JunkCleanActivity extends AppCompatActivity implements View.OnClick
                 } catch (Throwable ignored) {
                 }
             } else {
-                percent_step = 0;
-                for (String p : apkPaths) {
+                publishedPercent = 0;
+                for (String path : apkPaths) {
                     if (isCancelled()) return null;
-                    File f = new File(p);
+                    File f = new File(path);
                     long bytes = f.length();
                     cleanedBytes += bytes;
 
                     //noinspection ResultOfMethodCallIgnored
                     f.delete();
                     apkDone++;
-                    appCacheProgress = apkDone * 100 / apkPaths.size();
-                    if (appCacheProgress >= 100) appCacheProgress = 99;
+                    categoryProgress = apkDone * 100 / apkPaths.size();
+                    if (categoryProgress >= 100) categoryProgress = 99;
                     percent = (appCacheDone + junkFolderDone + junkFileDone + apkDone) * 100 / totalItems;
-                    if (percent > percent_step) {
-                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_APKS, p, appCacheProgress, percent, cleanedBytes));
+                    if (percent > publishedPercent) {
+                        publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_APKS, path, categoryProgress, percent, cleanedBytes));
                         try {
-                            Thread.sleep(10 * (percent - percent_step));
+                            Thread.sleep(10 * (percent - publishedPercent));
                         } catch (Throwable ignored) {
                         }
-                        percent_step = percent;
+                        publishedPercent = percent;
                     }
                 }
                 publishProgress(new ProgressUpdate(JunkCleanAdapter.CleaningState.CLEANING_APKS, null, 100, percent, cleanedBytes));

@@ -235,16 +235,16 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
     }
 
     @Override // ExpandableRecyclerViewAdapter
-    public int getGroupItemViewType(int i) {
-        return rowTypes.get(i);
+    public int getGroupItemViewType(int groupPosition) {
+        return rowTypes.get(groupPosition);
     }
 
     @Override // ExpandableRecyclerViewAdapter
-    public int getChildCount(int i) {
+    public int getChildCount(int groupPosition) {
         // groups show no children while a cleaning is running or done
         if (cleaningState != CleaningState.CLEANING_NONE)
             return 0;
-        switch (getGroupItemViewType(i)) {
+        switch (getGroupItemViewType(groupPosition)) {
             case GROUP_APP_CACHE:
                 return getAppCacheCount();
             case GROUP_JUNK_FOLDER:
@@ -259,7 +259,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
     }
 
     @Override // ExpandableRecyclerViewAdapter
-    public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         // Each kind of row uses a single layout, and the view type is not used to pick it. The
         // bind methods branch on the group type instead.
@@ -267,7 +267,7 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
     }
 
     @Override // ExpandableRecyclerViewAdapter
-    public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         return new ChildRows.ChildViewHolder(LayoutInflater.from(context).inflate(R.layout.row_child_junk, viewGroup, false));
     }
@@ -841,9 +841,9 @@ public class JunkCleanAdapter extends ExpandableRecyclerViewAdapter<RecyclerView
         }
         // The same flag that preselects an APK in refresh picks the installed or not-installed
         // label. That label, in parentheses, is put in front of the file name.
-        String suffix = "(" + (apkState.second ? holder.itemView.getContext().getResources().getString(R.string.apk_installed) : holder.itemView.getContext().getResources().getString(R.string.apk_not_installed)) + ")";
+        String prefix = "(" + (apkState.second ? holder.itemView.getContext().getResources().getString(R.string.apk_installed) : holder.itemView.getContext().getResources().getString(R.string.apk_not_installed)) + ")";
         File apkFile = apkState.first;
-        holder.title.setText(suffix + getFileName(apkFile.getAbsolutePath()));
+        holder.title.setText(prefix + getFileName(apkFile.getAbsolutePath()));
         if (selectedApks.contains(apkFile.getAbsolutePath())) {
             holder.check.setImageResource(R.drawable.ic_checked);
         } else {

@@ -425,10 +425,10 @@ public class JunkScanner {
      */
     private class PathComparator implements Comparator<File> {
         @Override
-        public int compare(File app1, File app2) {
+        public int compare(File file1, File file2) {
             int result = 0;
-            if (app1 != null && app2 != null) {
-                result = Collator.getInstance(Locale.getDefault()).compare(app1.getAbsolutePath(), app2.getAbsolutePath());
+            if (file1 != null && file2 != null) {
+                result = Collator.getInstance(Locale.getDefault()).compare(file1.getAbsolutePath(), file2.getAbsolutePath());
             }
             return -result;
         }
@@ -436,10 +436,10 @@ public class JunkScanner {
 
     private class NameComparator implements Comparator<String> {
         @Override
-        public int compare(String app1, String app2) {
+        public int compare(String name1, String name2) {
             int result = 0;
-            if (app1 != null && app2 != null) {
-                result = Collator.getInstance(Locale.getDefault()).compare(app1, app2);
+            if (name1 != null && name2 != null) {
+                result = Collator.getInstance(Locale.getDefault()).compare(name1, name2);
             }
             return -result;
         }
@@ -564,16 +564,16 @@ public class JunkScanner {
                 IPackageStatsObserver.Stub obs = new IPackageStatsObserver.Stub() {
 
                     @Override
-                    public void onGetStatsCompleted(PackageStats st, boolean succeeded) {
-                        if (st.packageName != null) {
+                    public void onGetStatsCompleted(PackageStats stats, boolean succeeded) {
+                        if (stats.packageName != null) {
                             for (PackageInfo pkgInfo : packageInfos) {
                                 if (pkgInfo.packageName == null) {
                                     continue;
                                 }
-                                if (!pkgInfo.packageName.equalsIgnoreCase(st.packageName)) {
+                                if (!pkgInfo.packageName.equalsIgnoreCase(stats.packageName)) {
                                     continue;
                                 }
-                                long cacheSize = st.cacheSize;
+                                long cacheSize = stats.cacheSize;
                                 String appName;
                                 try {
                                     appName = pkgInfo.applicationInfo.loadLabel(packageManager).toString();
@@ -628,11 +628,11 @@ public class JunkScanner {
                     String pkgName = packageInfo.packageName;
                     try {
                         Class<?> clazz = packageManager.getClass();
-                        Class<?> useClazz = UserHandle.class;
-                        Method userId = useClazz.getDeclaredMethod("myUserId");
+                        Class<?> userHandleClass = UserHandle.class;
+                        Method myUserIdMethod = userHandleClass.getDeclaredMethod("myUserId");
                         // myUserId is static, so Method.invoke ignores the packageManager receiver
                         // passed here.
-                        int userIdVal = (int) userId.invoke(packageManager);
+                        int userIdVal = (int) myUserIdMethod.invoke(packageManager);
                         Method method;
                         // From N on, the per-user variant of the hidden method is looked up.
                         // Either lookup failing only logs and moves on to the next package.
