@@ -86,8 +86,8 @@ public class BigFilesScanTask extends AsyncTask<Void, BigFilesScanTask.ScanProgr
             }
 
             @Override
-            public BigFileInfo[] newArray(int lenght) {
-                return new BigFileInfo[lenght];
+            public BigFileInfo[] newArray(int size) {
+                return new BigFileInfo[size];
             }
         };
     };

@@ -30,12 +30,12 @@ public class DeleteFilesTask extends AsyncTask<List<BigFilesScanTask.BigFileInfo
     }
 
     @Override
-    protected List<BigFilesScanTask.BigFileInfo> doInBackground(List<BigFilesScanTask.BigFileInfo>... files2) {
+    protected List<BigFilesScanTask.BigFileInfo> doInBackground(List<BigFilesScanTask.BigFileInfo>... lists) {
         // Works on a copy, so removing processed entries never changes the caller's list.
         List<BigFilesScanTask.BigFileInfo> files = new ArrayList<>();
-        List<BigFilesScanTask.BigFileInfo> files1 = files2[0];
+        List<BigFilesScanTask.BigFileInfo> callerFiles = lists[0];
         this.totalChecked = 0;
-        for(BigFilesScanTask.BigFileInfo f: files1) {
+        for(BigFilesScanTask.BigFileInfo f: callerFiles) {
             files.add(f);
             if(f.checked) {
                 this.totalChecked++;

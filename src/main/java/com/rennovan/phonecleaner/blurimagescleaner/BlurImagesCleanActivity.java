@@ -80,23 +80,23 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blur_images_clean);
         nativeAdView = null;
-        resultParent = (FrameLayout) findViewById(R.id.result_parent);
-        bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+        resultParent = findViewById(R.id.result_parent);
+        bannerContainer = findViewById(R.id.bannerContainer);
         lastProgressTime = 0;
         previewOverlay = null;
-        stopButton = (TextView) findViewById(R.id.stop_button);
+        stopButton = findViewById(R.id.stop_button);
         stopButton.setOnClickListener(this);
-        deleteButton = (TextView) findViewById(R.id.delete_button);
+        deleteButton = findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(this);
-        infoText = (TextView) findViewById(R.id.info_text);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.tb_layout);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
-        resultIcon = (AppCompatImageView) findViewById(R.id.result_icon);
-        progressBar = (RingProgressBar) findViewById(R.id.progress_bar);
-        scanAnimImage = (AppCompatImageView) findViewById(R.id.scan_anim_image);
+        infoText = findViewById(R.id.info_text);
+        collapsingToolbar = findViewById(R.id.tb_layout);
+        appBarLayout = findViewById(R.id.appbar_layout);
+        resultIcon = findViewById(R.id.result_icon);
+        progressBar = findViewById(R.id.progress_bar);
+        scanAnimImage = findViewById(R.id.scan_anim_image);
         scanAnimDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         adapter = new BlurImagesAdapter(new ArrayList<>(), this);
         adapter.setOnItemActionListener(this);
 
@@ -643,11 +643,11 @@ public class BlurImagesCleanActivity extends AppCompatActivity implements View.O
         resultParent.setPivotY(0.5f);
         int[] loc = new int[2];
         view.getLocationOnScreen(loc);
-        int[] loc2 = new int[2];
-        resultParent.getLocationOnScreen(loc2);
+        int[] parentLoc = new int[2];
+        resultParent.getLocationOnScreen(parentLoc);
         // Start offsets and scales are kept in fields so hidePreviewOverlay can shrink the overlay
         // back to the same tile. Y is taken relative to resultParent.
-        startTranslationY = loc[1] - loc2[1];
+        startTranslationY = loc[1] - parentLoc[1];
         PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, startTranslationY, 0);
         startTranslationX = loc[0];
         PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, startTranslationX, 0);

@@ -77,7 +77,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
 
     /**
      * Returns the variance of the Laplacian, or 0.0 for an empty Mat. Input must be colour because
-     * of the BGR-to-grey conversion. The depth argument 3 is CV_16S, so negative responses are
+     * of the BGR-to-grey conversion. The depth argument is CV_16S, so negative responses are
      * kept.
      */
     double laplacianVariance(Mat src) {
@@ -86,7 +86,7 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
         Mat lap = new Mat();
         Mat lapGrey = new Mat();
         Imgproc.cvtColor(src, lapGrey, Imgproc.COLOR_BGR2GRAY);
-        Imgproc.Laplacian(lapGrey, lap, 3);
+        Imgproc.Laplacian(lapGrey, lap, CvType.CV_16S);
         MatOfDouble mu = new MatOfDouble();
         MatOfDouble sigma = new MatOfDouble();
         Core.meanStdDev(lap, mu, sigma);
@@ -286,23 +286,23 @@ public class BlurImagesScanTask extends AsyncTask<Void, BlurImagesScanTask.Progr
     }
 
     /**
-     * Halves both sides until both fit the screen; log2 tracks the factor (1, 2, 4...). A
+     * Halves both sides until both fit the screen; ratio tracks the factor (1, 2, 4...). A
      * 4000x3000 image on a 1080x2340 screen becomes 1000x750 with factor 4. Shifts drop odd
      * pixels, and src is returned unchanged if it already fits; otherwise src is released.
      */
     Mat downscaleToFit(Mat src) {
-        int log2 = 1;
+        int ratio = 1;
         int width = src.width();
         int height = src.height();
 
         // halve the size until it fits the screen
         while (width > screenWidth || height > screenHeight) {
-            log2 <<= 1;
+            ratio <<= 1;
             width >>= 1;
             height >>= 1;
         }
 
-        if (log2 > 1) {
+        if (ratio > 1) {
             Mat dst = new Mat();
             Imgproc.resize(src, dst, new Size(width, height));
             src.release();

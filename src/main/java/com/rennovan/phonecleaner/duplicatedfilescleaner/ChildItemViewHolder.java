@@ -18,8 +18,8 @@ public class ChildItemViewHolder extends RecyclerView.ViewHolder {
 
     public ChildItemViewHolder(View itemView) {
         super(itemView);
-        thumbnail = (AppCompatImageView) itemView.findViewById(R.id.img_child_item);
-        checkbox = (AppCompatImageView) itemView.findViewById(R.id.img_checkbox);
+        thumbnail = itemView.findViewById(R.id.img_child_item);
+        checkbox = itemView.findViewById(R.id.img_checkbox);
         selectedMask = itemView.findViewById(R.id.selected_mask);
     }
 }

@@ -38,11 +38,11 @@ public class DuplicateFilesDeleteTask extends AsyncTask<List<List<DuplicateFiles
         checkedCount = 0;
 
         for (List<DuplicateFilesScanTask.DuplicatedFileInfo> items : ui_groups) {
-            List<DuplicateFilesScanTask.DuplicatedFileInfo> item = new ArrayList<>();
-            groups.add(item);
+            List<DuplicateFilesScanTask.DuplicatedFileInfo> groupCopy = new ArrayList<>();
+            groups.add(groupCopy);
 
             for (DuplicateFilesScanTask.DuplicatedFileInfo file: items) {
-                item.add(file);
+                groupCopy.add(file);
                 if (file.checked)
                     checkedCount++;
             }

@@ -103,7 +103,7 @@ public class DuplicateFilesScanTask extends
         folders.add(rootPath);
         Map<Long, DuplicatedFileInfo> scanned = new HashMap<Long, DuplicatedFileInfo>();
 
-        int percent = 0;
+        int filesSeen = 0;
         while (folders.size() > 0 && !isCancelled()) {
             String folder = folders.get(0);
             folders.remove(0);
@@ -124,16 +124,16 @@ public class DuplicateFilesScanTask extends
                     } else if (f != null) {
                         long size = f.length();
                         if (size <= 0 || !isMediaFile(f)) {
-                            // Skipped files still advance progress; percent counts files seen, so
+                            // Skipped files still advance progress, which counts files seen, so
                             // 250 of 1000 reports 25, and it can pass 100 if more files exist than
                             // were counted.
-                            percent++;
-                            publishProgress(new ProgressUpdate(f.getAbsolutePath(), percent * 100
+                            filesSeen++;
+                            publishProgress(new ProgressUpdate(f.getAbsolutePath(), filesSeen * 100
                                     / totalFiles));
                             continue;
                         }
-                        percent++;
-                        publishProgress(new ProgressUpdate(f.getAbsolutePath(), percent * 100
+                        filesSeen++;
+                        publishProgress(new ProgressUpdate(f.getAbsolutePath(), filesSeen * 100
                                 / totalFiles));
                         Long crc = computeCrc(f);
                         // 0 is what a failed read gives: such a file is never compared.
@@ -274,10 +274,10 @@ public class DuplicateFilesScanTask extends
             }
         }
 
-        public DuplicatedFileInfo(String p, long c, long s, boolean isChecked) {
-            path = p;
-            crc = c;
-            size = s;
+        public DuplicatedFileInfo(String path, long crc, long size, boolean isChecked) {
+            this.path = path;
+            this.crc = crc;
+            this.size = size;
             checked = isChecked;
         }
 

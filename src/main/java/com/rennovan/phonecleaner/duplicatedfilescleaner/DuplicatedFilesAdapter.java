@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -39,7 +38,7 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
      * Holds the crc of each file whose thumbnail failed to load. Any file with the same crc then
      * shows the generic icon without loading. The set is never cleared, not even by setGroups.
      */
-    Set<Long> loadedCrcs = new HashSet<>();
+    Set<Long> failedCrcs = new HashSet<>();
 
     public DuplicatedFilesAdapter(GridLayoutManager manager, List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> groups, Context ctx) {
         super(manager);
@@ -53,8 +52,8 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
      */
     public boolean isAllChecked() {
         for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: groups)
-            for(DuplicateFilesScanTask.DuplicatedFileInfo i: g)
-                if(!i.checked)
+            for(DuplicateFilesScanTask.DuplicatedFileInfo item: g)
+                if(!item.checked)
                     return false;
         return true;
     }
@@ -62,16 +61,16 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
     /**
      * Keeps one copy per group. For example, a group of 3 becomes unchecked, checked, checked.
      */
-    public void invertSelection() {
+    public void selectAllExceptFirst() {
         for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: groups) {
             boolean notCheck = true;
-            for(DuplicateFilesScanTask.DuplicatedFileInfo i: g) {
+            for(DuplicateFilesScanTask.DuplicatedFileInfo item: g) {
                 if(notCheck) {
-                    i.checked = false;
+                    item.checked = false;
                     notCheck = false;
                 }
                 else {
-                    i.checked = true;
+                    item.checked = true;
                 }
             }
         }
@@ -80,16 +79,16 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
 
     public boolean isNoneChecked() {
         for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: groups)
-            for(DuplicateFilesScanTask.DuplicatedFileInfo i: g)
-                if(i.checked)
+            for(DuplicateFilesScanTask.DuplicatedFileInfo item: g)
+                if(item.checked)
                     return false;
         return true;
     }
 
     public void selectAll() {
         for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: groups)
-            for(DuplicateFilesScanTask.DuplicatedFileInfo i: g)
-                i.checked = true;
+            for(DuplicateFilesScanTask.DuplicatedFileInfo item: g)
+                item.checked = true;
         notifyDataSetChanged();
     }
 
@@ -102,8 +101,8 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
 
     public void deselectAll() {
         for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: groups)
-            for(DuplicateFilesScanTask.DuplicatedFileInfo i: g)
-                i.checked = false;
+            for(DuplicateFilesScanTask.DuplicatedFileInfo item: g)
+                item.checked = false;
         notifyDataSetChanged();
     }
 
@@ -115,8 +114,8 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
         void onItemChecked(int groupPos, int childItemPos);
     }
 
-    public void setItemCheckListener(OnItemCheckedListener l) {
-        this.listener = l;
+    public void setItemCheckListener(OnItemCheckedListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -127,14 +126,14 @@ public class DuplicatedFilesAdapter extends ExpandableRecyclerViewAdapter<Recycl
         DebugLog.logDebug("onbindchildvh:" + group + " ," + child);
         final ChildItemViewHolder childHolder = (ChildItemViewHolder)cvh;
         //files whose thumbnail failed to load before are not passed to glide again
-        if(!loadedCrcs.contains(groups.get(group).get(child).crc)) {
-            ((RequestBuilder) Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.ic_file))
+        if(!failedCrcs.contains(groups.get(group).get(child).crc)) {
+            Glide.with(context).load(groups.get(group).get(child).path).placeholder(R.drawable.ic_file)
                     .listener(new RequestListener<Drawable>()
                     {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Recorded so later binds of this crc skip loading.
-                            loadedCrcs.add(groups.get(group).get(child).crc);
+                            failedCrcs.add(groups.get(group).get(child).crc);
                             childHolder.thumbnail.setImageResource(R.drawable.ic_file);
                             // Returning false leaves Glide's own failure handling in place.
                             return false;

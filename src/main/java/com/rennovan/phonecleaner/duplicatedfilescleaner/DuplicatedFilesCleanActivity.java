@@ -150,7 +150,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         AdLoader adLoader = builder.withAdListener(
                 new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                     }
                 })
                 .build();
@@ -176,20 +176,20 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         } catch (Throwable ignored){}
         bannerContainer = findViewById(R.id.bannerContainer);
 
-        stopButton = (TextView) findViewById(R.id.stop_button);
+        stopButton = findViewById(R.id.stop_button);
         stopButton.setOnClickListener(this);
-        deleteButton = (TextView) findViewById(R.id.delete_button);
+        deleteButton = findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(this);
 
-        infoText = (TextView) findViewById(R.id.info_text);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.tb_layout);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
+        infoText = findViewById(R.id.info_text);
+        collapsingToolbar = findViewById(R.id.tb_layout);
+        appBarLayout = findViewById(R.id.appbar_layout);
         resultIcon = findViewById(R.id.result_icon);
         progressBar = findViewById(R.id.progress_bar);
         scanAnimImage = findViewById(R.id.scan_anim_image);
         scanAnimation = AnimatedVectorDrawableCompat.create(this, R.drawable.scan_anim);
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
 
         adapter = new DuplicatedFilesAdapter(layoutManager, new ArrayList<List<DuplicateFilesScanTask.DuplicatedFileInfo>>(),
@@ -199,7 +199,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         recyclerView.setAdapter(adapter);
         FileSizeUtils.setupRecyclerView(this, recyclerView);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> DuplicatedFilesCleanActivity.this.onNavigationClick(v));
 
@@ -303,9 +303,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
                 updateSelectedInfo();
                 break;
             case R.id.auto_select:
-                // Not a plain inversion: it leaves the first file of every group unchecked and
-                // checks the rest.
-                adapter.invertSelection();
+                // Leaves the first file of every group unchecked and checks the rest.
+                adapter.selectAllExceptFirst();
                 updateSelectedInfo();
                 break;
             default:
@@ -348,11 +347,11 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      * groups give data_size=2, data_0 and data_1. Each group must be an ArrayList for the cast to
      * succeed.
      */
-    private void saveResults(Bundle state, List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> results) {
-        state.putInt("data_size", results.size());
+    private void saveResults(Bundle outState, List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> results) {
+        outState.putInt("data_size", results.size());
         for (int i = 0; i < results.size(); ++i) {
             ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> subArray = (ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo>) results.get(i);
-            state.putParcelableArrayList("data_" + i, subArray);
+            outState.putParcelableArrayList("data_" + i, subArray);
         }
     }
 
@@ -360,15 +359,15 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
      * Returns null when the count is 0 or missing. A group missing from the bundle is skipped, so
      * the result can be shorter than "data_size".
      */
-    private List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> restoreResults(Bundle state) {
-        int groupSize = state.getInt("data_size", 0);
-        if(groupSize == 0) {
+    private List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> restoreResults(Bundle savedInstanceState) {
+        int groupCount = savedInstanceState.getInt("data_size", 0);
+        if(groupCount == 0) {
             return null;
         }
 
         List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> ret = new ArrayList<>();
-        for(int i = 0; i < groupSize; ++i) {
-            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> subArray = state.getParcelableArrayList("data_" + i);
+        for(int i = 0; i < groupCount; ++i) {
+            ArrayList<DuplicateFilesScanTask.DuplicatedFileInfo> subArray = savedInstanceState.getParcelableArrayList("data_" + i);
             if(subArray != null) {
                 ret.add(subArray);
             }
@@ -389,31 +388,31 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         } catch (Throwable ignored){}
         stopButton.setVisibility(View.INVISIBLE);
         deleteButton.setVisibility(View.INVISIBLE);
-        boolean emptyGroup = true;
+        boolean noneChecked = true;
         if(deleteFailed != null) {
             for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: deleteFailed) {
                 // Stops scanning groups once a checked item has been found.
-                if(!emptyGroup) {
+                if(!noneChecked) {
                     break;
                 }
                 if(g == null) {
                     continue;
                 }
-                for(DuplicateFilesScanTask.DuplicatedFileInfo i: g) {
-                    if(i.checked) {
-                        emptyGroup = false;
+                for(DuplicateFilesScanTask.DuplicatedFileInfo item: g) {
+                    if(item.checked) {
+                        noneChecked = false;
                         break;
                     }
                 }
             }
         }
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        if(emptyGroup) {
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        if(noneChecked) {
             progressBar.setVisibility(View.INVISIBLE);
             resultIcon.setVisibility(View.VISIBLE);
-            AnimatedVectorDrawableCompat an = AnimatedVectorDrawableCompat.create(DuplicatedFilesCleanActivity.this, R.drawable.anim_progress2ok);
-            resultIcon.setImageDrawable(an);
-            an.start();
+            AnimatedVectorDrawableCompat okAnimation = AnimatedVectorDrawableCompat.create(DuplicatedFilesCleanActivity.this, R.drawable.anim_progress2ok);
+            resultIcon.setImageDrawable(okAnimation);
+            okAnimation.start();
             state = STATE_CLEANED;
             PromoHelper.showPromos(this, recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
             // The adapter still holds the groups that were handed to the delete task, so this sums
@@ -421,8 +420,8 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             // the sum is 0 and the text is cleared.
             long freedByte = sumCheckedSize(adapter.getGroups());
             if(freedByte != 0) {
-                String str = getResources().getString(R.string.duplicated_files_cleaned_fmt, FileSizeUtils.formatSize(freedByte));
-                infoText.setText(str);
+                String infoString = getResources().getString(R.string.duplicated_files_cleaned_fmt, FileSizeUtils.formatSize(freedByte));
+                infoText.setText(infoString);
             }
             else {
                 infoText.setText("");
@@ -436,9 +435,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             recyclerView.setVisibility(View.VISIBLE);
             adapter.setGroups(deleteFailed);
             adapter.notifyDataSetChanged();
-            String str = getResources().getString(R.string.duplicate_files_selected_fmt,
+            String infoString = getResources().getString(R.string.duplicate_files_selected_fmt,
                     FileSizeUtils.formatSize(sumCheckedSize(adapter.getGroups())));
-            infoText.setText(str);
+            infoText.setText(infoString);
             deleteButton.setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
         }
@@ -460,21 +459,21 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             // The keep-screen-on flag set in onCreate is cleared here and in onDeleteFinished.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch(Throwable ignored){}
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         if(results == null || results.size() == 0) {
             resultIcon.setVisibility(View.VISIBLE);
-            AnimatedVectorDrawableCompat an = AnimatedVectorDrawableCompat.create(DuplicatedFilesCleanActivity.this, R.drawable.anim_progress2ok);
-            resultIcon.setImageDrawable(an);
-            an.start();
+            AnimatedVectorDrawableCompat okAnimation = AnimatedVectorDrawableCompat.create(DuplicatedFilesCleanActivity.this, R.drawable.anim_progress2ok);
+            resultIcon.setImageDrawable(okAnimation);
+            okAnimation.start();
             PromoHelper.showPromos(this, recyclerView, this.findViewById(R.id.tv_good_condition), nativeAdView);
             infoText.setText(R.string.no_duplicated_files_found);
             collapsingToolbar.setTitle(getResources().getString(R.string.duplicate_files_cleaner));
         }
         else {
             recyclerView.setVisibility(View.VISIBLE);
-            String str = getResources().getString(R.string.duplicate_files_selected_fmt, FileSizeUtils.formatSize(sumCheckedSize(results)));
-            infoText.setText(str);
+            String infoString = getResources().getString(R.string.duplicate_files_selected_fmt, FileSizeUtils.formatSize(sumCheckedSize(results)));
+            infoText.setText(infoString);
             collapsingToolbar.setTitle(getResources().getString(R.string.duplicate_files_cleaner));
             adapter.setGroups(results);
             deleteButton.setVisibility(View.VISIBLE);
@@ -519,9 +518,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     long sumCheckedSize(List<List<DuplicateFilesScanTask.DuplicatedFileInfo>> results) {
         long sum = 0;
         for(List<DuplicateFilesScanTask.DuplicatedFileInfo> g: results) {
-            for(DuplicateFilesScanTask.DuplicatedFileInfo p: g) {
-                if(p.checked) {
-                    sum += p.size;
+            for(DuplicateFilesScanTask.DuplicatedFileInfo item: g) {
+                if(item.checked) {
+                    sum += item.size;
                 }
             }
         }
@@ -529,9 +528,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
     }
 
     void updateSelectedInfo() {
-        String str = getResources().getString(R.string.duplicate_files_selected_fmt,
+        String infoString = getResources().getString(R.string.duplicate_files_selected_fmt,
                 FileSizeUtils.formatSize(sumCheckedSize(adapter.getGroups())));
-        infoText.setText(str);
+        infoText.setText(infoString);
         invalidateOptionsMenu();
     }
 
@@ -571,7 +570,7 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
         collapsingToolbar.setTitle(getResources().getString(R.string.operation_cleaning));
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setVisibility(View.INVISIBLE);
     }
 

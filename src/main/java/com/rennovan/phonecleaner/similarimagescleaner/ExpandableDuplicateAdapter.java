@@ -304,8 +304,8 @@ public class ExpandableDuplicateAdapter extends ExpandableRecyclerViewAdapter<Re
      */
     public boolean isAllChecked() {
         for (List<SimilarImagesScanTask.SimilarFileInfo> group : groups) {
-            for (SimilarImagesScanTask.SimilarFileInfo i : group) {
-                if (!i.checked) return false;
+            for (SimilarImagesScanTask.SimilarFileInfo item : group) {
+                if (!item.checked) return false;
             }
         }
         return true;
@@ -316,8 +316,8 @@ public class ExpandableDuplicateAdapter extends ExpandableRecyclerViewAdapter<Re
      */
     public boolean isNoneChecked() {
         for (List<SimilarImagesScanTask.SimilarFileInfo> group : groups) {
-            for (SimilarImagesScanTask.SimilarFileInfo i : group) {
-                if (i.checked) return false;
+            for (SimilarImagesScanTask.SimilarFileInfo item : group) {
+                if (item.checked) return false;
             }
         }
         return true;
@@ -325,8 +325,8 @@ public class ExpandableDuplicateAdapter extends ExpandableRecyclerViewAdapter<Re
 
     public void selectAll() {
         for (List<SimilarImagesScanTask.SimilarFileInfo> group : groups) {
-            for (SimilarImagesScanTask.SimilarFileInfo i : group) {
-                i.checked = true;
+            for (SimilarImagesScanTask.SimilarFileInfo item : group) {
+                item.checked = true;
             }
         }
         notifyDataSetChanged();
@@ -338,13 +338,13 @@ public class ExpandableDuplicateAdapter extends ExpandableRecyclerViewAdapter<Re
      */
     public void selectAllExceptFirst() {
         for (List<SimilarImagesScanTask.SimilarFileInfo> group : groups) {
-            boolean not = true;
-            for (SimilarImagesScanTask.SimilarFileInfo i : group) {
-                if (not) {
-                    i.checked = false;
-                    not = false;
+            boolean first = true;
+            for (SimilarImagesScanTask.SimilarFileInfo item : group) {
+                if (first) {
+                    item.checked = false;
+                    first = false;
                 } else {
-                    i.checked = true;
+                    item.checked = true;
                 }
             }
         }
@@ -353,8 +353,8 @@ public class ExpandableDuplicateAdapter extends ExpandableRecyclerViewAdapter<Re
 
     public void deselectAll() {
         for (List<SimilarImagesScanTask.SimilarFileInfo> group : groups) {
-            for (SimilarImagesScanTask.SimilarFileInfo i : group) {
-                i.checked = false;
+            for (SimilarImagesScanTask.SimilarFileInfo item : group) {
+                item.checked = false;
             }
         }
         notifyDataSetChanged();

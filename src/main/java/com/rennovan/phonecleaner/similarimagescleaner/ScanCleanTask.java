@@ -20,14 +20,14 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
         public String path;
         public int percent;
 
-        public ProgressUpdate(String p, int percent) {
-            path = p;
+        public ProgressUpdate(String path, int percent) {
+            this.path = path;
             this.percent = percent;
         }
     }
 
-    public ScanCleanTask(SimilarImagesCleanActivity s) {
-        activityRef = new SoftReference<>(s);
+    public ScanCleanTask(SimilarImagesCleanActivity activity) {
+        activityRef = new SoftReference<>(activity);
         total = 0;
         rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
     }
@@ -39,15 +39,15 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
         total = 0;
         // Copies each group into a new list so the removals below leave the caller's lists intact.
         // The item objects themselves are still shared.
-        for (List<SimilarImagesScanTask.SimilarFileInfo> l : lists[0]) {
-            List<SimilarImagesScanTask.SimilarFileInfo> l1 = new ArrayList<>();
-            for (SimilarImagesScanTask.SimilarFileInfo f : l) {
-                l1.add(f);
+        for (List<SimilarImagesScanTask.SimilarFileInfo> group : lists[0]) {
+            List<SimilarImagesScanTask.SimilarFileInfo> groupCopy = new ArrayList<>();
+            for (SimilarImagesScanTask.SimilarFileInfo f : group) {
+                groupCopy.add(f);
                 if (f.checked) {
                     total++;
                 }
             }
-            result.add(l1);
+            result.add(groupCopy);
         }
         // With nothing checked, 10000 avoids dividing by zero. progress then stays 0, so no
         // progress update is sent.
@@ -60,19 +60,19 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
         // Checked or not, every visited item is dropped unless its file stayed, and emptied groups
         // are removed.
         for (i = result.size() - 1; i >= 0; --i) {
-            List<SimilarImagesScanTask.SimilarFileInfo> l = result.get(i);
-            for (j = l.size() - 1; j >= 0; --j) {
+            List<SimilarImagesScanTask.SimilarFileInfo> group = result.get(i);
+            for (j = group.size() - 1; j >= 0; --j) {
                 // On cancel, the partial result holds the items not yet visited (whole groups
                 // before i and the front of group i) and those whose file stayed.
                 if (isCancelled()) {
                     return result;
                 }
-                SimilarImagesScanTask.SimilarFileInfo f = l.get(j);
-                l.remove(j);
+                SimilarImagesScanTask.SimilarFileInfo f = group.get(j);
+                group.remove(j);
                 if (f.checked) {
                     // A file that stays is put back in its group for the caller.
                     File file = new File(f.path);
-                    if (!file.delete() && file.exists()) l.add(j, f);
+                    if (!file.delete() && file.exists()) group.add(j, f);
                     progress++;
                     // Integer percent, and progress is published only when it rises. For example,
                     // with 200 checked, the third deletion gives 1%, and the jump from 0 waits 10
@@ -91,7 +91,7 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
 
                 }
             }
-            if (l.size() == 0) {
+            if (group.size() == 0) {
                 result.remove(i);
             }
         }
@@ -99,11 +99,11 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
     }
 
     @Override
-    protected void onCancelled(List<List<SimilarImagesScanTask.SimilarFileInfo>> s) {
-        super.onCancelled(s);
-        SimilarImagesCleanActivity a = activityRef.get();
-        if (a != null) {
-            a.onCleanFinished(s);
+    protected void onCancelled(List<List<SimilarImagesScanTask.SimilarFileInfo>> result) {
+        super.onCancelled(result);
+        SimilarImagesCleanActivity activity = activityRef.get();
+        if (activity != null) {
+            activity.onCleanFinished(result);
         }
     }
 
@@ -112,34 +112,34 @@ public class ScanCleanTask extends AsyncTask<List<List<SimilarImagesScanTask.Sim
      * cancelled run hands over its remaining items instead.
      */
     @Override
-    protected void onPostExecute(List<List<SimilarImagesScanTask.SimilarFileInfo>> s) {
-        super.onPostExecute(s);
-        SimilarImagesCleanActivity a = activityRef.get();
-        if (a != null) {
-            a.onCleanFinished(s);
+    protected void onPostExecute(List<List<SimilarImagesScanTask.SimilarFileInfo>> result) {
+        super.onPostExecute(result);
+        SimilarImagesCleanActivity activity = activityRef.get();
+        if (activity != null) {
+            activity.onCleanFinished(result);
         }
     }
 
     @Override
-    protected void onProgressUpdate(ProgressUpdate... files) {
-        super.onProgressUpdate(files);
-        SimilarImagesCleanActivity a = activityRef.get();
+    protected void onProgressUpdate(ProgressUpdate... updates) {
+        super.onProgressUpdate(updates);
+        SimilarImagesCleanActivity activity = activityRef.get();
         // Only the first update in the batch is used.
-        ProgressUpdate f = files[0];
-        if (f == null || a == null) {
+        ProgressUpdate update = updates[0];
+        if (update == null || activity == null) {
             return;
         }
-        a.onCleanProgress(f.path, f.percent);
+        activity.onCleanProgress(update.path, update.percent);
     }
 
     /**
      * Points the task at a new activity. With null, the old reference is cleared and the task
      * holds no activity.
      */
-    public void setActivity(SimilarImagesCleanActivity a) {
-        if (a == null) {
+    public void setActivity(SimilarImagesCleanActivity activity) {
+        if (activity == null) {
             activityRef.clear();
         }
-        activityRef = new SoftReference<>(a);
+        activityRef = new SoftReference<>(activity);
     }
 }

@@ -165,11 +165,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         PropertyValuesHolder propertyScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, startScaleX);
         PropertyValuesHolder propertyScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, startScaleY);
 
-        ObjectAnimator obj = ObjectAnimator.ofPropertyValuesHolder(resultParent,
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(resultParent,
                 propertyTranslateX, propertyTranslateY,
                 propertyScaleX, propertyScaleY);
-        obj.setDuration(300);
-        obj.addListener(new Animator.AnimatorListener() {
+        transformAnimator.setDuration(300);
+        transformAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -198,7 +198,7 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
 
             }
         });
-        obj.start();
+        transformAnimator.start();
     }
 
     void animateExpand(View icon) {
@@ -235,11 +235,11 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
         startScaleY = (float)(icon.getHeight()) / (float)resultParent.getMeasuredHeight();
         PropertyValuesHolder propertyScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, startScaleY, 1f);
 
-        ObjectAnimator obj = ObjectAnimator.ofPropertyValuesHolder(resultParent,
+        ObjectAnimator transformAnimator = ObjectAnimator.ofPropertyValuesHolder(resultParent,
                 propertyTranslateX, propertyTranslateY,
                 propertyScaleX, propertyScaleY);
-        obj.setDuration(300);
-        obj.start();
+        transformAnimator.setDuration(300);
+        transformAnimator.start();
     }
 
     private void onCollapseColorUpdate(final ValueAnimator animator) {
@@ -427,12 +427,12 @@ public class SimilarImagesCleanActivity extends AppCompatActivity implements Vie
      * Each group is stored under its own "data_<i>" key, with the count under "data_size". The
      * cast requires every group to be an ArrayList, or it throws ClassCastException.
      */
-    private void saveResultList(Bundle savedInstanceState, List<List<SimilarImagesScanTask.SimilarFileInfo>> list) {
+    private void saveResultList(Bundle outState, List<List<SimilarImagesScanTask.SimilarFileInfo>> list) {
         int size = list.size();
-        savedInstanceState.putInt("data_size", size);
+        outState.putInt("data_size", size);
         for ( int i = 0; i < size; i++ ) {
             ArrayList<SimilarImagesScanTask.SimilarFileInfo> fileList = (ArrayList<SimilarImagesScanTask.SimilarFileInfo>) list.get(i);
-            savedInstanceState.putParcelableArrayList("data_" + i, fileList);
+            outState.putParcelableArrayList("data_" + i, fileList);
         }
     }
 

@@ -305,7 +305,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                 }
                 DebugLog.logDebug("test4");
 
-                ImageEntry entry2 = new ImageEntry(file.getAbsolutePath(), descriptor, keypoints, fileCreatedTime);
+                ImageEntry imageEntry = new ImageEntry(file.getAbsolutePath(), descriptor, keypoints, fileCreatedTime);
                 //find in existed similar group
                 boolean foundInSimilarList = false;
                 // Only the last member of each group is compared, so a group grows as a chain. The
@@ -314,8 +314,8 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                     if (list.size() > 0) {
                         int size = list.size();
                         ImageEntry last = list.get(size - 1);
-                        if (isSameDay(last, entry2) && isSimilar(bf, last.descriptors, descriptor, last.keyPoints, keypoints)) {
-                            list.add(entry2);
+                        if (isSameDay(last, imageEntry) && isSimilar(bf, last.descriptors, descriptor, last.keyPoints, keypoints)) {
+                            list.add(imageEntry);
                             foundInSimilarList = true;
                             break;
                         }
@@ -334,10 +334,10 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                         break;
                     }
                     ImageEntry queueEntry = queueList.get(i);
-                    if (isSameDay(queueEntry, entry2) && isSimilar(bf, queueEntry.descriptors, descriptor, queueEntry.keyPoints, keypoints)) {
+                    if (isSameDay(queueEntry, imageEntry) && isSimilar(bf, queueEntry.descriptors, descriptor, queueEntry.keyPoints, keypoints)) {
                         List<ImageEntry> findItem = new ArrayList<>();
                         findItem.add(queueEntry);
-                        findItem.add(entry2);
+                        findItem.add(imageEntry);
                         queueList.remove(i);
                         similarImageListList.add(findItem);
                         foundInQueueList = true;
@@ -350,7 +350,7 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
                     continue;
                 }
 
-                queueList.add(entry2);
+                queueList.add(imageEntry);
             }
         }
 
@@ -380,8 +380,8 @@ public class SimilarImagesScanTask extends AsyncTask<Void, SimilarImagesScanTask
      */
     boolean isImageFile(File f){
         String filename = f.getName().toLowerCase();
-        for (String str : extensions) {
-            if (filename.endsWith(str)) {
+        for (String extension : extensions) {
+            if (filename.endsWith(extension)) {
                 return true;
             }
         }
