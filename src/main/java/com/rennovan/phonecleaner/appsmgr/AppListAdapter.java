@@ -43,7 +43,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
    private void openAppDetails(AppViewHolder holder, View view) {
       int position = holder.getAdapterPosition();
-      // -1 is RecyclerView.NO_POSITION, meaning the row is no longer bound to an item.
+      // NO_POSITION means the row is no longer bound to an item.
       if (position == RecyclerView.NO_POSITION) {
          return;
       }
