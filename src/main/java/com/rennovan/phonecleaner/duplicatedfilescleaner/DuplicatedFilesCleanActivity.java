@@ -435,11 +435,9 @@ public class DuplicatedFilesCleanActivity extends AppCompatActivity implements V
             recyclerView.setVisibility(View.VISIBLE);
             adapter.setGroups(deleteFailed);
             adapter.notifyDataSetChanged();
-            String infoString = getResources().getString(R.string.duplicate_files_selected_fmt,
-                    FileSizeUtils.formatSize(sumCheckedSize(adapter.getGroups())));
-            infoText.setText(infoString);
+            // Shows the size still selected and rebuilds the menu.
+            updateSelectedInfo();
             deleteButton.setVisibility(View.VISIBLE);
-            invalidateOptionsMenu();
         }
     }
 
